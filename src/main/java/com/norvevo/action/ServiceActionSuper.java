@@ -1,0 +1,227 @@
+package com.norvevo.action;
+
+import com.norvevo.api.api.ApiService;
+import com.norvevo.api.vo.ParamsVo;
+import com.norvevo.api.vo.ResultEntity;
+import com.norvevo.api.vo.ResultMsg;
+import com.norvevo.cache.util.Validator;
+import com.norvevo.tools.ConfigUtil;
+import com.norvevo.tools.StrUtil;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.sf.json.JSONObject;
+
+import org.apache.commons.io.IOUtils;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+
+/**
+ * 系统接口控制器
+ *
+ */
+public abstract class ServiceActionSuper{
+	
+	protected abstract ApiService getApiService(String beanId);
+	
+	/**
+	 * 返回结果转换，通过子类实现方法
+	 * @param vo
+	 * @param paramStr
+	 * @return
+	 */
+	protected abstract String getResultEntityMsg(ResultEntity vo,String paramStr);
+	
+	/**
+	 * XML/Json参数转换为Map参数
+	 * @param head
+	 * @param headMap
+	 * @return
+	 */
+	protected abstract ParamsVo getXMLMapParse(String head,Map<String,Object> headMap);
+	
+	/**
+	 * 系统调用接口已Action接收请求
+	 * @param request
+	 * @param response
+	 */
+	@RequestMapping(value = "doService.action", method=RequestMethod.GET)
+	public void doService(HttpServletRequest request, HttpServletResponse response){
+		try{
+			restfulRequest(request,response);
+		}catch(Exception e){
+	
+		}
+	}
+
+	@RequestMapping(value="/doService", method=RequestMethod.POST)
+	public void doServiceForPost(HttpServletRequest request,HttpServletResponse response){
+		restfulRequest(request,response);
+	}
+	
+	@RequestMapping(value="/doService", method=RequestMethod.GET)
+	public void serviceForGet(HttpServletRequest request,HttpServletResponse response){
+		restfulRequest(request,response);
+	}
+
+	@SuppressWarnings("rawtypes")
+	private void restfulRequest(HttpServletRequest request, HttpServletResponse response){
+		ParamsVo vo = new ParamsVo<>();
+		String sysPass = request.getParameter("sysPass");
+		String beanId = "";
+		String reqMsg = null;
+		try {
+			reqMsg = IOUtils.toString(request.getInputStream(), "UTF-8");
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		if(Validator.isNull(reqMsg)) {
+			String paramStr = request.getParameter("params");
+			if(Validator.isNotNull(paramStr)) {
+				Map<String,Object> headMap = new HashMap<>();
+				vo = getXMLMapParse(paramStr,headMap);
+				vo.setMethodKey(headMap.get("MethodCode").toString());
+				sysPass = Validator.getDefaultStr(sysPass, String.valueOf(vo.getParams("sysPass")));
+				beanId = String.valueOf(headMap.get("BeanId"));
+			}else {
+				try {
+					String methodCode = request.getParameter("MethodCode");
+					if(StrUtil.isNull(methodCode)){
+						String streamStr = IOUtils.toString(request.getInputStream(), "UTF-8");
+						if (StrUtil.isNotNull(streamStr)) {
+							Map<String,Object> headMap = new HashMap<>();
+							vo = getXMLMapParse(streamStr,headMap);
+							vo.setMethodKey(headMap.get("MethodCode").toString());
+							sysPass = Validator.getDefaultStr(sysPass, String.valueOf(vo.getParams("sysPass")));
+							beanId = String.valueOf(headMap.get("BeanId"));
+						}
+					}else{
+						Map<String, Object> bodyMap = getRequestParam(request);
+						vo.setMethodKey(methodCode);
+						vo.setParams(bodyMap);
+						beanId = request.getParameter("BeanId");
+					}
+				} catch (IOException e) {}
+			}
+		}else {
+			Map<String,Object> headMap = new HashMap<>();
+			vo = getXMLMapParse(reqMsg,headMap);
+			vo.setMethodKey(headMap.get("MethodCode").toString());
+			sysPass = String.valueOf(vo.getParams("sysPass"));
+			beanId = String.valueOf(headMap.get("BeanId"));
+		}
+		getResultInfo(vo, sysPass, request, response, beanId);
+	}
+	
+	/**
+	 * 处理返回结果
+	 * @param vo
+	 * @param sysPass
+	 * @param request
+	 * @param response
+	 * @param beanId
+	 */
+	private void getResultInfo(ParamsVo vo,String sysPass,HttpServletRequest request,
+			HttpServletResponse response,String beanId){
+		String result = "";
+		try {
+			ResultEntity entity = null;
+			if(isAllow(sysPass)){
+				ApiService service = getApiService(beanId);
+				entity=service.doService(vo);
+				if(Validator.isEmpty(entity)){
+					entity = new ResultEntity();
+					entity.setResult("false");
+					entity.setMessage("接口调用失败！");
+				}
+			}else{
+				entity = new ResultEntity();
+				entity.setResult("false");
+				entity.setMessage("没有访问权限");
+			}
+			String callback = request.getParameter("callback");
+			PrintWriter out = response.getWriter();
+			if (Validator.isNull(callback)) {
+				String paramType = request.getParameter("ParamType");
+				result=getResultEntityMsg(entity, paramType);
+				response.setContentType("text/html; charset=UTF-8");
+				out.print(result);
+			} else {
+				response.setContentType("application/javascript");
+				if(Validator.isEmpty(entity.getEntity())){
+					ResultMsg msg=new ResultMsg("F","操作失败");
+					JSONObject json=JSONObject.fromObject(msg);
+					result=json.toString();
+				}else{
+					JSONObject json=JSONObject.fromObject(entity);
+					result=json.toString();
+				}
+				// 回调函数名只保留标识符字符
+				callback = callback.replaceAll("[^\\w.$]", "");
+				out.print(callback+"("+result+")");
+			}
+			out.flush();
+		} catch (Exception e) {}
+	}
+	/**
+	 * 将请求参数封装到Map
+	 * @param request
+	 * @return
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private Map<String, Object> getRequestParam(HttpServletRequest request){
+		Map<String,Object> bodyMap = new HashMap<>();
+		Set keSet=request.getParameterMap().entrySet();  
+		try {
+			Iterator itr=keSet.iterator();  
+			while(itr.hasNext()){  
+			    Map.Entry me =(Map.Entry)itr.next();  
+			    String ok=String.valueOf(me.getKey());
+			    if(!"ParamType".equals(ok)
+			    		&& !"callback".equals(ok)
+			    		&& !"MethodCode".equals(ok)
+			    		&& !"BeanId".equals(ok)){
+			    	Object ov= me.getValue();
+				    String value = "";
+				    if(ov instanceof String[]){
+				        String[] vls = (String[])ov;
+				        value = vls[0];
+				    }else{
+				        value = String.valueOf(ov);  
+				    }
+				    if(StrUtil.isNotNull(value)){
+				    	// ISO-8859-1 可表示的参数按 UTF-8 重新解码
+				    	if(value.equals(new String(value.getBytes("iso8859-1"), "iso8859-1"))){
+				    		value = new String(value.getBytes ("iso8859-1"),"UTF-8");
+				    	}
+				    	bodyMap.put(ok, value);
+				    }
+			    }
+			}  
+		} catch (Exception e) {
+			
+		}
+		return bodyMap;
+	}
+	
+	/**
+	 * 是否允许访问
+	 * @return
+	 */
+	private boolean isAllow(String sysPass){
+		String pushPass = ConfigUtil.getInstance().interfacePass();
+		if(StrUtil.isNull(pushPass)){
+			return true;
+		}
+		return pushPass.equals(sysPass);
+	}
+	
+}

@@ -1,0 +1,6 @@
+package com.norvevo.method;
+
+public abstract class SystemRunnable implements Runnable
+{
+
+}

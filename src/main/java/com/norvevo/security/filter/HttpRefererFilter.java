@@ -1,0 +1,45 @@
+package com.norvevo.security.filter;
+
+import com.norvevo.security.SecurityFilter;
+import com.norvevo.tools.ConfigUtil;
+import com.norvevo.tools.StrUtil;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 类名称: 爬虫拦截器
+ */
+public class HttpRefererFilter implements SecurityFilter {
+
+	@Override
+	public int doFilterInvoke(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		String referer = request.getHeader("Referer");
+		if (StrUtil.isNotNull(referer)) {
+			String basePath = request.getScheme() + "://" + request.getServerName();
+			String refererUrl = ConfigUtil.getInstance().findValueByKey("refererUrl");
+			String strs = basePath;
+			if (StrUtil.isNotNull(refererUrl)) {
+				strs = refererUrl + "," + basePath;
+			}
+			String[] strsUrls = strs.split(",");
+			for (int i = 0; i < strsUrls.length; i++) {
+				if (referer.startsWith(strsUrls[i])) {
+					return SUCCESS;
+				}
+			}
+			request.getRequestDispatcher(request.getRequestURI()).forward(request, response);
+			return FAILURE;
+		}
+		return SUCCESS;
+	}
+
+	@Override
+	public void setErrorPage(String errorPage) {
+
+	}
+
+}
