@@ -414,6 +414,7 @@ public class RegisterCenterClient {
     }
 
     private void getNamingService() throws Exception {
+        NaocsService.getInstance().getMyNamingService();
     }
 
     /**

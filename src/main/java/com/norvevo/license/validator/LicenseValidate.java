@@ -1,6 +1,7 @@
 package com.norvevo.license.validator;
 
 import com.norvevo.license.model.LecenceMsg;
+import com.norvevo.tools.OsUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
