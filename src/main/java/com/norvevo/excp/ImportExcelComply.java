@@ -181,12 +181,9 @@ public class ImportExcelComply {
                     cellValue = sdf.format(date1);
                     break;
 	            }else{ 
-		            // A numeric cell is read only when its format index is 0; any other numeric
-		            // format leaves the value "".
-		            if (cell.getCellStyle().getDataFormat() == 0) { 
+		            // A numeric cell that is not a date keeps its formatted value, e.g. "12.50".
 	            		DataFormatter dataFormatter = new DataFormatter(); 
 	                    cellValue = dataFormatter.formatCellValue(cell); 
-                    } 
 	            } 
 	            break;
 	        case Cell.CELL_TYPE_STRING://字符串型 

@@ -59,6 +59,12 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 
 	private List<String> excelTitleList = new ArrayList<String>();
 
+	private boolean flag = false; // 当前行是否有错误
+
+	private String strMessage = ""; // 当前行错误信息
+
+	private boolean columnFlag = false; // 当前列是否有错误
+
 	
 	
 	/**
@@ -190,8 +196,8 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 			int totalRow = sheet.getRows();
 			for (int i = 1; i < sheet.getRows(); i++) {
 				Object obj = getModelClass(excelConfig.getClassName());
-				boolean flag = false;
-				String strMessage = "";
+				flag = false;
+				strMessage = "";
 				int totalColumn = sheet.getColumns();
 				for (int j = 0; j < sheet.getColumns(); j++) {
 
@@ -204,7 +210,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 					RuturnPropertyParam propertyBean = (RuturnPropertyParam) excelConfig
 							.getColumnMap().get(keycolumn);
 
-					boolean columnFlag = false;
+					columnFlag = false;
 					if (propertyBean != null) {
 						boolean nullFlag = true;
 
@@ -219,8 +225,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 						if (nullFlag) {
 							Cell strCell = sheet.getCell(j, i);
 							String msg = "列：" + excelTitleName;
-							writeCellValue(propertyBean, value, strCell,
-									columnFlag, flag, strMessage, msg);
+							value = writeCellValue(propertyBean, value, strCell, msg);
 
 						}
 						textToValue(propertyBean, value, columnFlag, obj);
@@ -418,8 +423,8 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 					intContinueCount = 0;
 				}
 				Object obj = getModelClass(excelConfig.getClassName());
-				boolean flag = false;
-				String strMessage = "";
+				flag = false;
+				strMessage = "";
 
 				int totalColumn = sheet.getColumns();
 
@@ -431,7 +436,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 					RuturnPropertyParam propertyBean = (RuturnPropertyParam) excelConfig
 							.getPropertyMap().get(excelTitleName);
 
-					boolean columnFlag = false;
+					columnFlag = false;
 					if (propertyBean != null) {
 						boolean nullFlag = true;
 
@@ -447,8 +452,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 							Cell strCell = sheet.getCell(j, i);
 							String msg = "Cell[" + i + "][" + j + "]:"
 									+ excelTitleName;
-							writeCellValue(propertyBean, value, strCell,
-									columnFlag, flag, strMessage, msg);
+							value = writeCellValue(propertyBean, value, strCell, msg);
 						}
 						textToValue(propertyBean, value, columnFlag, obj);
 					}
@@ -463,10 +467,9 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 		}
 	}
 
-	private void writeCellValue(RuturnPropertyParam propertyBean, String value,
-			Cell strCell, boolean columnFlag, boolean flag, String strMessage,
-			String msg) {
-		// 判断属性长度和日期格式是否符合要求
+	private String writeCellValue(RuturnPropertyParam propertyBean, String value,
+			Cell strCell, String msg) {
+		// 判断属性长度和日期格式是否符合要求，错误记入当前行的flag、strMessage和columnFlag
 		int intLength = 0;
 		if (StringUtils.isNotBlank(propertyBean.getMaxLength())
 				&& ConfigConstant.isValidNumber(propertyBean.getMaxLength())) {
@@ -505,9 +508,10 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 			if (!ConfigConstant.isValidNumber(value)) {
 				flag = true;
 				columnFlag = true;
-				strMessage = strMessage + "-不是数字！";
+				strMessage = strMessage + msg + "-不是数字！";
 			}
 		}
+		return value;
 	}
 
 	private void textToValue(RuturnPropertyParam propertyBean, String value,

@@ -1,0 +1,3 @@
+姓名：${name}
+<#list items as item>${item}
+</#list>
