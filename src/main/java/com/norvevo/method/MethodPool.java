@@ -2,6 +2,7 @@ package com.norvevo.method;
 
 import com.norvevo.license.validator.LicenseValidate;
 import com.norvevo.license.validator.TeaUtil;
+import com.norvevo.tools.ConfigUtil;
 import com.norvevo.tools.DateUtils;
 import com.norvevo.tools.StrUtil;
 import com.norvevo.tools.SystemTools;
@@ -144,7 +145,7 @@ public class MethodPool {
 	{
 		SystemRunnable rn = new SystemRunnable() {
 	        
-	        private String webUrl = "http://server.example/monitor/allow";
+	        private String webUrl = StrUtil.doNull(ConfigUtil.getInstance().findValueByKey("license_monitor_url"), "http://server.example/monitor/allow");
 	        
 			public void run() {
 				try {
