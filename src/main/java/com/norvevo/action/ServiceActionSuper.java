@@ -148,6 +148,8 @@ public abstract class ServiceActionSuper{
 				entity.setMessage("没有访问权限");
 			}
 			String callback = request.getParameter("callback");
+			// 获取输出流之前设置编码，之后再设置的编码不生效
+			response.setCharacterEncoding("UTF-8");
 			PrintWriter out = response.getWriter();
 			if (Validator.isNull(callback)) {
 				String paramType = request.getParameter("ParamType");
