@@ -66,11 +66,11 @@ public class MyNacosNamingService {
      * 查询服务的所有实例，subscribe 不起作用，每次都查询服务端
      */
     public List<Instance> getAllInstances(String serviceName, String groupName, boolean subscribe) throws NacosException {
-        return clientProxy.queryInstancesOfService(serviceName, groupName, "", 0, false).getHosts();
+        return clientProxy.queryInstancesOfService(serviceName, group(groupName), "", 0, false).getHosts();
     }
 
     public ListView<String> getServicesOfServer(int pageNo, int pageSize, String groupName) throws NacosException {
-        return clientProxy.getServiceList(pageNo, pageSize, StrUtil.doNull(groupName, Constants.DEFAULT_GROUP), null);
+        return clientProxy.getServiceList(pageNo, pageSize, group(groupName), null);
     }
 
     /**
@@ -87,17 +87,17 @@ public class MyNacosNamingService {
     }
 
     public void updateInstance(String serviceName, String groupName, Instance instance) throws NacosException {
-        clientProxy.updateInstance(serviceName, groupName, instance);
+        clientProxy.updateInstance(serviceName, group(groupName), instance);
     }
 
     /**
      * 注册实例，临时实例注册后开始发送心跳
      */
     public void registerInstance(String serviceName, String groupName, Instance instance) throws NacosException {
-        final String groupedName = NamingUtils.getGroupedName(serviceName, StrUtil.doNull(groupName, Constants.DEFAULT_GROUP));
+        final String groupedName = NamingUtils.getGroupedName(serviceName, group(groupName));
         final Map<String, String> params = new HashMap<>(16);
         params.put(CommonParams.SERVICE_NAME, groupedName);
-        params.put(CommonParams.GROUP_NAME, groupName);
+        params.put(CommonParams.GROUP_NAME, group(groupName));
         params.put(CommonParams.CLUSTER_NAME, instance.getClusterName());
         params.put("ip", instance.getIp());
         params.put("port", String.valueOf(instance.getPort()));
@@ -116,6 +116,13 @@ public class MyNacosNamingService {
             beat.put("period", BEAT_PERIOD);
             beatExecutor.scheduleWithFixedDelay(() -> sendBeat(params, beat), BEAT_PERIOD, BEAT_PERIOD, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * 未配置分组时使用默认分组
+     */
+    private static String group(String groupName) {
+        return StrUtil.doNull(groupName, Constants.DEFAULT_GROUP);
     }
 
     private void sendBeat(Map<String, String> instanceParams, Map<String, Object> beat) {

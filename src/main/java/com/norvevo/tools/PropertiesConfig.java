@@ -15,7 +15,7 @@ public class PropertiesConfig {
 	private static final Map<String, Properties> files = new ConcurrentHashMap<String, Properties>();
 
 	/** 注册中心下发的配置，覆盖application.properties */
-	private static Properties propertiesConfig = new Properties();
+	private static final Properties propertiesConfig = new Properties();
 
 	/** 本地配置（带监听的注册中心配置） */
 	private static Properties localProperties = new Properties();
@@ -48,8 +48,13 @@ public class PropertiesConfig {
 		return value != null ? value : load("application.properties").getProperty(key);
 	}
 
+	/**
+	 * 加入注册中心下发的配置，覆盖同名的已有配置
+	 * 
+	 * @param properties
+	 */
 	public static void setPropertiesConfig(Properties properties) {
-		propertiesConfig = properties;
+		propertiesConfig.putAll(properties);
 	}
 
 	public static void setLocalProperties(Properties properties) {
