@@ -114,7 +114,8 @@ public class RegisterCenterClient {
                 if (url.endsWith("/" + contextPath)) {
                     url += "/";
                 } else if (url.indexOf("/" + contextPath) == -1) {
-                    url = url + "/" + contextPath + "/";
+                    // Eureka home pages already end with "/"
+                    url = url + (url.endsWith("/") ? "" : "/") + contextPath + "/";
                 }
             } else {
                 if (!url.endsWith("/")) {

@@ -27,6 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 import net.sf.json.JSONObject;
 
 import org.junit.Test;
+import org.springframework.http.MediaType;
 import org.springframework.stereotype.Controller;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
@@ -81,12 +82,17 @@ public class WebControllersTest {
 		protected Object data(HttpServletRequest request, String page, String rows) { return null; }
 	}
 
+	/** 客户端要 JSON（类路径上也有 XML 转换器） */
+	private static MockMvc mvc(Object controller) {
+		return MockMvcBuilders.standaloneSetup(controller).defaultRequest(get("/").accept(MediaType.APPLICATION_JSON)).build();
+	}
+
 	private static void flag(ResultActions result, String flag) throws Exception {
 		result.andExpect(jsonPath("$.flag").value(flag));
 	}
 
 	private static void crudByActions(String prefix, Object controller) throws Exception {
-		MockMvc mvc = MockMvcBuilders.standaloneSetup(controller).build();
+		MockMvc mvc = mvc(controller);
 		mvc.perform(get("/" + prefix + "list.action")).andExpect(view().name(prefix + "list"));
 		mvc.perform(get("/" + prefix + "edit.action").param("id", "7")).andExpect(view().name(prefix + "save"))
 				.andExpect(model().attribute("item", "user-7")).andExpect(model().attribute("isAdd", "false"));
@@ -110,7 +116,7 @@ public class WebControllersTest {
 	public void platFromActionCrudAndClientIp() throws Exception {
 		PlatAction action = new PlatAction();
 		crudByActions("plat/", action);
-		MockMvc mvc = MockMvcBuilders.standaloneSetup(action).build();
+		MockMvc mvc = mvc(action);
 		mvc.perform(get("/plat/data.action").header("x-forwarded-for", "10.1.1.1, 10.2.2.2")).andExpect(jsonPath("$.ip").value("10.1.1.1"));
 		mvc.perform(get("/plat/data.action").with(r -> { r.setRemoteAddr("10.9.9.9"); return r; }))
 				.andExpect(jsonPath("$.ip").value("10.9.9.9"));
@@ -118,7 +124,7 @@ public class WebControllersTest {
 
 	@Test
 	public void restfullSupportCrud() throws Exception {
-		MockMvc mvc = MockMvcBuilders.standaloneSetup(new RestAction()).build();
+		MockMvc mvc = mvc(new RestAction());
 		mvc.perform(get("/rest/list")).andExpect(view().name("rest/list"));
 		mvc.perform(get("/rest/7/edit")).andExpect(view().name("rest/save")).andExpect(model().attribute("item", "user-7"));
 		mvc.perform(get("/rest/7/view")).andExpect(view().name("rest/view")).andExpect(model().attribute("item", "user-7"));
@@ -161,7 +167,7 @@ public class WebControllersTest {
 
 	@Test
 	public void serviceEndpointHandsParamsToTheApiService() throws Exception {
-		MockMvc mvc = MockMvcBuilders.standaloneSetup(new ServiceAction()).build();
+		MockMvc mvc = mvc(new ServiceAction());
 		String msg = "{\"head\":{\"MethodCode\":\"m2\",\"BeanId\":\"b2\"},\"body\":{\"x\":\"2\"}}";
 		mvc.perform(get("/doService").param("MethodCode", "m1").param("BeanId", "b1").param("x", "1"))
 				.andExpect(jsonPath("$.message").value("b1:m1")).andExpect(jsonPath("$.entity.x").value("1"));
@@ -179,7 +185,7 @@ public class WebControllersTest {
 	public void serviceEndpointChecksTheInterfacePassword() throws Exception {
 		ConfigUtil.getInstance().setLocalConfig("config.properties", Collections.singletonMap("interface_pass", "secret"));
 		try {
-			MockMvc mvc = MockMvcBuilders.standaloneSetup(new ServiceAction()).build();
+			MockMvc mvc = mvc(new ServiceAction());
 			mvc.perform(get("/doService").param("MethodCode", "m1").param("sysPass", "wrong"))
 					.andExpect(jsonPath("$.message").value("没有访问权限"));
 			mvc.perform(get("/doService").param("MethodCode", "m1").param("sysPass", "secret"))
