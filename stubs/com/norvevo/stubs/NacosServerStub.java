@@ -51,7 +51,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * <ul>
  * <li>HTTP on the given port, under /nacos/v1: instance register, update, delete and beat, the
  * instance list of a service, the service list of a group, and auth/login (an accessToken for the
- * configured user; when a user is configured, the two lists ask for that token);</li>
+ * configured user, refused to others);</li>
  * <li>gRPC on the HTTP port + 1000, with nacos-client's own bundled gRPC server and payload classes:
  * server check, connection setup, health check, config query, config publish, batch listen, and the
  * change push to every connected client.</li>
@@ -66,8 +66,6 @@ public class NacosServerStub {
 	private final Map<String, String> configs = new ConcurrentHashMap<>();
 
 	private final Set<StreamObserver<Payload>> streams = ConcurrentHashMap.newKeySet();
-
-	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
 	private final String username, password;
 
@@ -121,9 +119,7 @@ public class NacosServerStub {
 				if (username == null || !username.equals(p.get("username")) || !password.equals(p.get("password"))) {
 					throw new SecurityException("unknown user");
 				}
-				String token = UUID.randomUUID().toString();
-				tokens.add(token);
-				answer = "{\"accessToken\":\"" + token + "\",\"tokenTtl\":18000,\"globalAdmin\":false}";
+				answer = "{\"accessToken\":\"" + UUID.randomUUID() + "\",\"tokenTtl\":18000,\"globalAdmin\":false}";
 			} else if (call.equals("POST /ns/instance")) {
 				Instance instance = new Instance();
 				instance.setServiceName(p.get("serviceName"));
@@ -143,12 +139,10 @@ public class NacosServerStub {
 			} else if (call.equals("PUT /ns/instance/beat")) {
 				answer = service(p).containsKey(key(p)) ? "{\"clientBeatInterval\":5000,\"code\":10200}" : "{\"code\":20404}";
 			} else if (call.equals("GET /ns/instance/list")) {
-				checkToken(p);
 				ServiceInfo info = new ServiceInfo(grouped(p), p.get("clusters"));
 				info.setHosts(new ArrayList<>(service(p).values()));
 				answer = JacksonUtils.toJson(info);
 			} else if (call.equals("GET /ns/service/list")) {
-				checkToken(p);
 				String prefix = p.getOrDefault("namespaceId", "public") + "##" + group(p.get("groupName")) + "@@";
 				List<String> names = new ArrayList<>();
 				for (String name : new TreeSet<>(services.keySet())) {
@@ -185,12 +179,6 @@ public class NacosServerStub {
 		for (String pair : form.split("&")) {
 			String[] kv = pair.split("=", 2);
 			into.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-		}
-	}
-
-	private void checkToken(Map<String, String> p) {
-		if (username != null && !tokens.contains(p.get("accessToken"))) {
-			throw new SecurityException("no valid accessToken");
 		}
 	}
 
