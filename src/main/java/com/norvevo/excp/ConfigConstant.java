@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Excel导入导出公共方法
@@ -46,7 +47,7 @@ public class ConfigConstant {
 	}
 
 	/**
-	 * 格式化日期，无格式时按yyyy-MM-dd，无法格式化时返回null
+	 * 按GMT格式化日期（jxl单元格日期以GMT给出），无格式时按yyyy-MM-dd，无法格式化时返回null
 	 * 
 	 * @param date
 	 * @param pattern
@@ -54,7 +55,9 @@ public class ConfigConstant {
 	 */
 	public static String getFormatDate(Date date, String pattern) {
 		try {
-			return new SimpleDateFormat(StrUtil.doNull(pattern, "yyyy-MM-dd")).format(date);
+			SimpleDateFormat format = new SimpleDateFormat(StrUtil.doNull(pattern, "yyyy-MM-dd"));
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return format.format(date);
 		} catch (Exception e) {
 			return null;
 		}

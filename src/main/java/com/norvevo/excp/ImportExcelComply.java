@@ -249,9 +249,9 @@ public class ImportExcelComply {
 		// A startRow of -1 means the first physical row is the title row.
 		int titleMark = startRow > -1 ? startRow : sheet.getFirstRowNum();
 		int titleNum = titleMark;
-		//总共有多少行
-		int lastNum = sheet.getPhysicalNumberOfRows();
-		for (int j = titleMark; j < lastNum; j++) {
+		//最后一行的行号（中间的空行在循环中跳过）
+		int lastNum = sheet.getLastRowNum();
+		for (int j = titleMark; j <= lastNum; j++) {
 			try {
 				Row row = sheet.getRow(j);
 				if (row == null)
@@ -326,9 +326,9 @@ public class ImportExcelComply {
 			} 
 		}
 		int titleMark = startRow > -1 ? startRow : sheet.getFirstRowNum();
-		//总共有多少行
-		int lastNum = sheet.getPhysicalNumberOfRows();
-		for (int j = titleMark; j < lastNum; j++) {
+		//最后一行的行号（中间的空行在循环中跳过）
+		int lastNum = sheet.getLastRowNum();
+		for (int j = titleMark; j <= lastNum; j++) {
 			try {
 				Row row = sheet.getRow(j);
 				if (row == null)

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import net.sf.json.JSONObject;
 
@@ -66,13 +67,15 @@ public class ExcelJobsTest {
 		public void setMessage(String message) { this.message = message; }
 	}
 
-	/** 在每行写入单元格，Calendar 写成日期格式的单元格，Double 写成 0.00 格式的数值 */
+	/** 在每行写入单元格，null 行不建，Calendar 写成日期格式的单元格，Double 写成 0.00 格式的数值 */
 	private static void rows(Workbook wb, Sheet sheet, Object[]... rows) {
 		CellStyle date = wb.createCellStyle();
 		date.setDataFormat((short) 14);
 		CellStyle money = wb.createCellStyle();
 		money.setDataFormat(wb.createDataFormat().getFormat("0.00"));
 		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] == null)
+				continue;
 			Row row = sheet.createRow(i);
 			for (int j = 0; j < rows[i].length; j++) {
 				Object v = rows[i][j];
@@ -122,9 +125,10 @@ public class ExcelJobsTest {
 		File file = xls("person.xls",
 				new Object[] { "姓名", "年龄", "生日", "性别", "单位" },
 				new Object[] { "张三丰大侠", "30", day(1990, 5, 6), "M", "" },
-				new Object[] { "", "abc", "1990-13-01", "F", "" });
+				new Object[] { "", "abc", "1990-13-01", "F", "" },
+				new Object[] { "赵六", "", "", "M", "" });
 		List list = importData(file, "person");
-		assertEquals(2, list.size());
+		assertEquals(3, list.size());
 		Person ok = (Person) list.get(0);
 		assertEquals("张三丰大", ok.getName());
 		assertEquals("30", ok.getAge());
@@ -140,6 +144,27 @@ public class ExcelJobsTest {
 		assertTrue(bad.getMessage(), bad.getMessage().contains("生日-日期格式不正确"));
 		assertEquals("未知", bad.getSex());
 		assertNull(bad.getBirthday());
+		Person empty = (Person) list.get(2);
+		assertEquals("0", empty.getFlag());
+		assertEquals("18", empty.getAge());
+		assertEquals("2000-01-01", empty.getBirthday());
+	}
+
+	@Test
+	public void cellDateTimeKeepsItsValueInEveryTimeZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (String id : new String[] { "Asia/Shanghai", "America/New_York" }) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				Calendar at = day(2019, 1, 9);
+				at.set(Calendar.HOUR_OF_DAY, 9);
+				at.set(Calendar.MINUTE, 30);
+				Map row = (Map) importData(xls(id.replace('/', '_') + ".xls", new Object[] { "时间" }, new Object[] { at }), "stamp").get(0);
+				assertEquals(id, "2019-01-09/09:30", row.get("at"));
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -294,7 +319,7 @@ public class ExcelJobsTest {
 
 	@Test
 	public void freeFormImportMapsTitlesAndKeepsFormattedNumbers() throws Exception {
-		Object[][] data = { { "编号", "金额", "日期" }, { "A1", 12.5, day(2019, 1, 9) }, { "A2", 3.0, day(2019, 1, 10) } };
+		Object[][] data = { { "编号", "金额", "日期" }, { "A1", 12.5, day(2019, 1, 9) }, null, { "A2", 3.0, day(2019, 1, 10) } };
 		Map<String, String> titles = Collections.singletonMap("金额", "amount");
 		List<Map<String, String>> rows = new ImportExcelComply().customAnalyzeByExcel(xlsx(data), "a.xlsx", titles);
 		assertEquals(2, rows.size());

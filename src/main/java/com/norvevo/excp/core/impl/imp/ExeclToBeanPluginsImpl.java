@@ -222,7 +222,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 							strMessage = strMessage + ";列：" + excelTitleName
 									+ "-为空！";
 						}
-						if (nullFlag) {
+						if (nullFlag && value.length() > 0) {
 							Cell strCell = sheet.getCell(j, i);
 							String msg = "列：" + excelTitleName;
 							value = writeCellValue(propertyBean, value, strCell, msg);
@@ -448,7 +448,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 							strMessage = strMessage + "Cell[" + i + "][" + j
 									+ "]:" + excelTitleName + "-为空！";
 						}
-						if (nullFlag) {
+						if (nullFlag && value.length() > 0) {
 							Cell strCell = sheet.getCell(j, i);
 							String msg = "Cell[" + i + "][" + j + "]:"
 									+ excelTitleName;
