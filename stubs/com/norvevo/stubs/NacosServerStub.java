@@ -50,8 +50,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * serves just what this library's calls need, on 127.0.0.1:
  * <ul>
  * <li>HTTP on the given port, under /nacos/v1: instance register, update, delete and beat, the
- * instance list of a service, the service list of a group, and auth/login (an accessToken for the
- * configured user, refused to others);</li>
+ * instance list of a service, the service list of a group, and auth/login or auth/users/login (an
+ * accessToken for the configured user, refused to others); when started with a user, the /ns calls
+ * are refused without a token that login handed out;</li>
  * <li>gRPC on the HTTP port + 1000, with nacos-client's own bundled gRPC server and payload classes:
  * server check, connection setup, health check, config query, config publish, batch listen, and the
  * change push to every connected client.</li>
@@ -68,6 +69,9 @@ public class NacosServerStub {
 	private final Set<StreamObserver<Payload>> streams = ConcurrentHashMap.newKeySet();
 
 	private final String username, password;
+
+	/** access tokens handed out by login */
+	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
 	private final HttpServer http;
 
@@ -115,11 +119,15 @@ public class NacosServerStub {
 		int code = 200;
 		String answer;
 		try {
-			if (call.equals("POST /auth/login")) {
+			if (call.equals("POST /auth/login") || call.equals("POST /auth/users/login")) {
 				if (username == null || !username.equals(p.get("username")) || !password.equals(p.get("password"))) {
 					throw new SecurityException("unknown user");
 				}
-				answer = "{\"accessToken\":\"" + UUID.randomUUID() + "\",\"tokenTtl\":18000,\"globalAdmin\":false}";
+				String token = UUID.randomUUID().toString();
+				tokens.add(token);
+				answer = "{\"accessToken\":\"" + token + "\",\"tokenTtl\":18000,\"globalAdmin\":false}";
+			} else if (username != null && path.startsWith("/ns/") && !tokens.contains(token(exchange, p))) {
+				throw new SecurityException("token invalid");
 			} else if (call.equals("POST /ns/instance")) {
 				Instance instance = new Instance();
 				instance.setServiceName(p.get("serviceName"));
@@ -170,6 +178,12 @@ public class NacosServerStub {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** The token of a "Bearer" Authorization header, else the accessToken parameter. */
+	private static String token(HttpExchange exchange, Map<String, String> p) {
+		String bearer = exchange.getRequestHeaders().getFirst("Authorization");
+		return bearer != null && bearer.startsWith("Bearer ") ? bearer.substring(7) : p.getOrDefault("accessToken", "");
 	}
 
 	private static void parseForm(String form, Map<String, String> into) throws IOException {

@@ -1,5 +1,7 @@
 package com.norvevo.cloud;
 
+import static com.alibaba.nacos.client.constant.Constants.Security.SECURITY_INFO_REFRESH_INTERVAL_MILLS;
+
 import com.alibaba.nacos.api.common.Constants;
 import com.alibaba.nacos.api.exception.NacosException;
 import com.alibaba.nacos.api.naming.CommonParams;
@@ -31,7 +33,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Nacos 服务发现，所有调用都是对服务端 /nacos/v1/ns 接口的 HTTP 请求（不使用 gRPC）。
- * 临时实例注册后每5秒发送一次心跳。
+ * 临时实例注册后每5秒发送一次心跳。配置了用户名密码时先登录。
  */
 public class MyNacosNamingService {
 
@@ -55,6 +57,11 @@ public class MyNacosNamingService {
         ServerListManager serverListManager = new ServerListManager(clientProperties, namespace);
         SecurityProxy securityProxy = new SecurityProxy(serverListManager.getServerList(),
                 NamingHttpClientManager.getInstance().getNacosRestTemplate());
+        // 配置了用户名时登录，之后定时检查，令牌将要过期时重新登录；调用时带上令牌
+        Properties loginProperties = clientProperties.asProperties();
+        securityProxy.login(loginProperties);
+        beatExecutor.scheduleWithFixedDelay(() -> securityProxy.login(loginProperties), SECURITY_INFO_REFRESH_INTERVAL_MILLS,
+                SECURITY_INFO_REFRESH_INTERVAL_MILLS, TimeUnit.MILLISECONDS);
         this.clientProxy = new NamingHttpClientProxy(namespace, securityProxy, serverListManager, clientProperties);
     }
 

@@ -126,11 +126,12 @@ public class NaocsService implements RegistrySuper{
                 return mark;
             }
             logger.info("Instance = " + JSON.toJSONString(item));
-            // A stored path "api" is handed back as "api/"; a missing one as "".
+            // The stored path is handed back unchanged, so an offline/online cycle keeps it; a
+            // missing one as "".
             if(StrUtil.isNull(item.getMetadata().get("context_path"))){
                 paths.put("contextPath","");
             }else{
-                paths.put("contextPath",item.getMetadata().get("context_path") + "/");
+                paths.put("contextPath",item.getMetadata().get("context_path"));
             }
             // The test is weight > 0 either way; only the label for zero weight differs by type.
             if("online".equals(type)){

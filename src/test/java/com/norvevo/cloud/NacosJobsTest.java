@@ -26,6 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.env.MockEnvironment;
+import org.springframework.test.util.ReflectionTestUtils;
 
 public class NacosJobsTest {
 
@@ -35,11 +36,13 @@ public class NacosJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		nacos = new NacosServerStub(null, null);
+		nacos = new NacosServerStub("nacos", "secret");
 		Properties settings = new Properties();
 		settings.setProperty("spring.application.name", "demo-app");
 		settings.setProperty("server.port", "18080");
 		settings.setProperty("spring.cloud.nacos.config.server-addr", nacos.serverAddr());
+		settings.setProperty("spring.cloud.nacos.discovery.username", "nacos");
+		settings.setProperty("spring.cloud.nacos.discovery.password", "secret");
 		settings.setProperty("nacos.server.enable", "nacos");
 		PropertiesConfig.setPropertiesConfig(settings);
 		publisher = NacosFactory.createConfigService(nacos.serverAddr());
@@ -77,6 +80,7 @@ public class NacosJobsTest {
 		Instance self = naming.getAllInstances("demo-app", null, false).get(0);
 		assertEquals(OsUtils.getLocalIp() + ":18080", self.toInetAddr());
 		assertEquals("SPRING_CLOUD", self.getMetadata().get("preserved.register.source"));
+		naming.registerInstance("demo-app", null, instance(self.getIp(), 18080, true, "api"));
 
 		assertEquals("下线成功", registry.offLine());
 		self = naming.getAllInstances("demo-app", null, false).get(0);
@@ -84,9 +88,25 @@ public class NacosJobsTest {
 		assertEquals(false, self.isEnabled());
 
 		assertEquals("上线成功", registry.online());
-		assertEquals(1.0, naming.getAllInstances("demo-app", null, false).get(0).getWeight(), 0);
+		self = naming.getAllInstances("demo-app", null, false).get(0);
+		assertEquals(1.0, self.getWeight(), 0);
+		assertEquals(true, self.isEnabled());
+		assertEquals("api", self.getMetadata().get("context_path"));
 		assertEquals("服务处于发布状态不需上线操作", registry.online());
 		assertEquals(1, naming.getAllInstances("demo-app", null, false).size());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		MyNacosNamingService naming = NaocsService.getInstance().getMyNamingService();
+		PropertiesConfig.setPropertiesConfig(new Properties() {{ setProperty("spring.cloud.nacos.discovery.password", "wrong"); }});
+		ReflectionTestUtils.setField(NaocsService.getInstance(), "myNamingService", null);
+		try {
+			assertEquals("上线失败", NaocsService.getInstance().online());
+		} finally {
+			ReflectionTestUtils.setField(NaocsService.getInstance(), "myNamingService", naming);
+			PropertiesConfig.setPropertiesConfig(new Properties() {{ setProperty("spring.cloud.nacos.discovery.password", "secret"); }});
+		}
 	}
 
 	@Test
