@@ -125,16 +125,17 @@ public class WorkdayService {
 			}
 			newFile(filePathName+fileName, str);
 		}else if("1".equals(rmOrup)){//只存储非工作日
-			// A day set back to workday needs no entry, since days without one count as workdays.
-			if(newDay.getIsWorkday().equals("T")){//是工作日则删除已有配置
-				//先处理List结构的
-				for(int i=0;i<dayList.size();i++){
-					Workday dvo = dayList.get(i);
-					if(dvo.getDateStr().equals(newDay.getDateStr())){
-						dayList.remove(i); 
-						i--;
-					}
+			// The day's existing entries are dropped first. A day set back to workday needs no new
+			// entry, since days without one count as workdays.
+			//先处理List结构的
+			for(int i=0;i<dayList.size();i++){
+				Workday dvo = dayList.get(i);
+				if(dvo.getDateStr().equals(newDay.getDateStr())){
+					dayList.remove(i); 
+					i--;
 				}
+			}
+			if(newDay.getIsWorkday().equals("T")){//是工作日则删除已有配置
 				dayMap.remove(newDay.getDateStr());
 			}else{
 				dayMap.put(newDay.getDateStr(), newDay);

@@ -81,6 +81,7 @@ public class WorkdayJobsTest {
 		config(dir.getPath(), "1");
 		utils.setDay("store", "20190104", true);
 		utils.setDay("store", "20190201", false);
+		utils.setDay("store", "20190201", false);
 		reread = new WorkdayService(dir.getPath());
 		assertNull(reread.getDay("20190104"));
 		assertEquals("F", reread.getDay("20190201").getIsWorkday());
