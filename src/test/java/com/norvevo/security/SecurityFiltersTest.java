@@ -46,6 +46,8 @@ public class SecurityFiltersTest {
 		param.setParameter("name", "<script>alert(1)</script>");
 		assertEquals(SecurityFilter.FAILURE, sql(param, new MockHttpServletResponse()));
 		param.setParameter("formToken", "t1");
+		assertEquals(SecurityFilter.FAILURE, sql(param, new MockHttpServletResponse()));
+		param.getSession().setAttribute("formToken", "t1");
 		assertEquals(SecurityFilter.SUCCESS, sql(param, new MockHttpServletResponse()));
 
 		assertEquals(SecurityFilter.FAILURE, sql(request("/app/owa_util.signature"), new MockHttpServletResponse()));
@@ -55,21 +57,42 @@ public class SecurityFiltersTest {
 	}
 
 	@Test
-	public void refererFilterPassesOwnAndConfiguredHostsAndForwardsOthers() throws Exception {
+	public void sqlFilterChecksBodiesEncodedSpacesAndEmbeddedTags() throws Exception {
+		MockHttpServletRequest post = request("/app/save");
+		post.setMethod("POST");
+		post.setQueryString("id=1");
+		post.setParameter("id", "1");
+		post.setParameter("name", "x' or '1'='1");
+		assertEquals(SecurityFilter.FAILURE, sql(post, new MockHttpServletResponse()));
+		for (String query : new String[] { "q=drop+table+t", "q=select%20*%20from%20t" }) {
+			MockHttpServletRequest get = request("/app/list");
+			get.setQueryString(query);
+			assertEquals(query, SecurityFilter.FAILURE, sql(get, new MockHttpServletResponse()));
+		}
+		MockHttpServletRequest tag = request("/app/list");
+		tag.setParameter("note", "hello <b>world</b>");
+		assertEquals(SecurityFilter.FAILURE, sql(tag, new MockHttpServletResponse()));
+	}
+
+	@Test
+	public void refererFilterPassesOwnAndConfiguredHostsAndForwardsOthersToTheErrorPage() throws Exception {
 		ConfigUtil.getInstance().setLocalConfig("config.properties", Collections.singletonMap("refererUrl", "http://partner.example"));
 		try {
 			HttpRefererFilter filter = new HttpRefererFilter();
+			filter.setErrorPage("error.jsp");
 			assertEquals(SecurityFilter.SUCCESS, filter.doFilterInvoke(request("/app/a"), new MockHttpServletResponse()));
 			for (String referer : new String[] { "http://localhost/app/x", "http://partner.example/y" }) {
 				MockHttpServletRequest request = request("/app/a");
 				request.addHeader("Referer", referer);
 				assertEquals(SecurityFilter.SUCCESS, filter.doFilterInvoke(request, new MockHttpServletResponse()));
 			}
-			MockHttpServletRequest other = request("/app/a");
-			other.addHeader("Referer", "http://crawler.example/z");
-			MockHttpServletResponse response = new MockHttpServletResponse();
-			assertEquals(SecurityFilter.FAILURE, filter.doFilterInvoke(other, response));
-			assertEquals("/app/a", response.getForwardedUrl());
+			for (String referer : new String[] { "http://crawler.example/z", "http://localhost.crawler.example/z" }) {
+				MockHttpServletRequest other = request("/app/a");
+				other.addHeader("Referer", referer);
+				MockHttpServletResponse response = new MockHttpServletResponse();
+				assertEquals(referer, SecurityFilter.FAILURE, filter.doFilterInvoke(other, response));
+				assertEquals("/error.jsp", response.getForwardedUrl());
+			}
 		} finally {
 			ConfigUtil.getInstance().setLocalConfig("config.properties", new HashMap<String, String>());
 		}
@@ -84,6 +107,8 @@ public class SecurityFiltersTest {
 	@Test
 	public void securityFilterStopsEverythingButFreePathsWithoutLicence() throws Exception {
 		assertNotNull(passed("/app/css/site.css"));
+		assertNotNull(passed("/app/js/site.js"));
+		assertNull(passed("/app/index.jsp"));
 		assertNotNull(passed("/app/doService.action"));
 		assertNotNull(passed("/app/"));
 		assertNotNull(passed("/app"));

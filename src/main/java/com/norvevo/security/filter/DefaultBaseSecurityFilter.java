@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.servlet.FilterChain;
@@ -87,7 +88,7 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 		String path = StrUtil.doNull(httpRequest.getContextPath(), "/");
 		String pui = httpRequest.getRequestURI();
 
-		if (pui.contains(".css") || pui.contains(".js") || pui.contains("doService.action")) {
+		if (pui.endsWith(".css") || pui.endsWith(".js") || pui.contains("doService.action")) {
 			return true;
 		}
 
@@ -170,14 +171,15 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 			Calendar cal = Calendar.getInstance();
             cal.add(Calendar.HOUR, 1);
             Date date = cal.getTime();
-            Locale locale = Locale.CHINA;
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", locale);
+            Locale locale = Locale.US;
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", locale);
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			for(int i = 0 ;i<cookies.length;i++){
 				Cookie cookie = cookies[i];
 				if(null!=cookie){
 					if("JSESSIONID".equalsIgnoreCase(cookie.getName())){
 						 StringBuilder builder = new StringBuilder();
-						 if(cookie.getSecure()){
+						 if(request.isSecure()){
 							 builder.append("Secure;");
 						 }
 						 String value = cookie.getValue();
@@ -190,7 +192,7 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 						 response.addHeader("Set-Cookie",builder.toString());
 					}else if("apache_".equalsIgnoreCase(cookie.getName())){
 						 StringBuilder builder = new StringBuilder();
-						 if(cookie.getSecure()){
+						 if(request.isSecure()){
 							 builder.append("Secure;");
 						 }
 						 String value = cookie.getValue();

@@ -15,6 +15,8 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class HttpRefererFilter implements SecurityFilter {
 
+	private String errorPage;
+
 	@Override
 	public int doFilterInvoke(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		String referer = request.getHeader("Referer");
@@ -27,11 +29,12 @@ public class HttpRefererFilter implements SecurityFilter {
 			}
 			String[] strsUrls = strs.split(",");
 			for (int i = 0; i < strsUrls.length; i++) {
-				if (referer.startsWith(strsUrls[i])) {
+				if (referer.startsWith(strsUrls[i])
+						&& (strsUrls[i].endsWith("/") || (referer + "/").substring(strsUrls[i].length()).matches("[/:?#].*"))) {
 					return SUCCESS;
 				}
 			}
-			request.getRequestDispatcher(request.getRequestURI()).forward(request, response);
+			request.getRequestDispatcher("/" + errorPage).forward(request, response);
 			return FAILURE;
 		}
 		return SUCCESS;
@@ -39,7 +42,7 @@ public class HttpRefererFilter implements SecurityFilter {
 
 	@Override
 	public void setErrorPage(String errorPage) {
-
+		this.errorPage = errorPage;
 	}
 
 }

@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,11 +26,7 @@ public class SqlCookieFilter implements SecurityFilter {
 
 	private String[] inj_str = new String[] { "select ", "(select", "insert ", "drop ", "union ", "delete ", "update ", "+and+", " and ",
 			"+or+", " or ", "'='", "<script", "confirm(", "prompt(", "eval(", "function(", "alert(", ":alert", "ltrim(", "[window[",
-			"<iframe", "<a href", "<input ", "<img", "<audio", "onerror\\=", "ltrim(", "{tostring:", "</script", "</style", "href=" };
-
-	private Pattern p;
-
-	private Matcher m;
+			"<iframe", "<a href", "<input ", "<img", "<audio", "onerror=", "ltrim(", "{tostring:", "</script", "</style", "href=" };
 
 	private String errorPage;
 
@@ -84,12 +81,14 @@ public class SqlCookieFilter implements SecurityFilter {
 			return true;
 		}
 
-		if (StrUtil.isNotNull(request.getParameter("formToken")))
+		String formToken = request.getParameter("formToken");
+		HttpSession session = request.getSession(false);
+		if (StrUtil.isNotNull(formToken) && null != session && formToken.equals(session.getAttribute("formToken")))
 			return false;
 
 		String query = request.getQueryString();
 
-		if (StrUtil.isNull(query)) {
+		if (StrUtil.isNull(query) || "POST".equalsIgnoreCase(request.getMethod())) {
 			query = "";
 			Enumeration<String> params = request.getParameterNames();
 			while (params.hasMoreElements()) {
@@ -108,7 +107,7 @@ public class SqlCookieFilter implements SecurityFilter {
 
 		String sql = query.toLowerCase();
 
-		sql = sql.replace("%28", "(").replace("%2b", "+").replace("%3c", "<").replace("%27", "'").replace("%5b", "[").replace("%5d", "]").replace("%3d", "=").replace("%7c", "|").replace("%7b", "{").replace("%3a", ":").replace("%2f", "/");
+		sql = sql.replace("+", " ").replace("%20", " ").replace("%28", "(").replace("%2b", "+").replace("%3c", "<").replace("%27", "'").replace("%5b", "[").replace("%5d", "]").replace("%3d", "=").replace("%7c", "|").replace("%7b", "{").replace("%3a", ":").replace("%2f", "/");
 
 		for (int i = 0; i < inj_str.length; i++) {
 			if (sql.indexOf(inj_str[i]) >= 0) {
@@ -124,9 +123,9 @@ public class SqlCookieFilter implements SecurityFilter {
 	
 	private boolean isEqualString(String query){
 		String regEx_style = "(<[a-zA-Z].*?>)|(<[\\/][a-zA-Z].*?>)";
-		p = Pattern.compile(regEx_style);
-		m = p.matcher(query);
-		return m.matches();
+		Pattern p = Pattern.compile(regEx_style);
+		Matcher m = p.matcher(query);
+		return m.find();
 	}
 
 }
