@@ -35,7 +35,10 @@ public class NaocsService implements RegistrySuper{
         String mark = checkStatus(ip,"offline", paths);
         logger.info("paths = " + JSON.toJSONString(paths));
         // Only an instance found online (weight > 0) is updated. A missing or already offline one
-        // is reported as success without a call.
+        // is reported as success without a call; a failed lookup as a failure.
+        if("E".equals(mark)){
+            return "服务下线失败";
+        }
         if("T".equals(mark)){
             String serverName = PropertiesConfig.getApplicatinConfig("spring.application.name");
             try {
@@ -68,7 +71,7 @@ public class NaocsService implements RegistrySuper{
         Map<String,String> paths = new HashMap<>();
         String mark = checkStatus(ip,"online", paths);
         logger.info("paths = " + JSON.toJSONString(paths));
-        // "T" means already online. "H" updates the existing entry back to weight 1; "F" registers
+        // "T" means already online. "H" updates the existing entry back to weight 1; "F" and "E" register
         // a new one.
         if(!"T".equals(mark)){
             try {
@@ -101,13 +104,13 @@ public class NaocsService implements RegistrySuper{
     }
 
     /**
-     * T:有注册信息且在线 H:有注册信息但离线(上线检查时) F:无注册信息或离线(下线检查时)
+     * T:有注册信息且在线 H:有注册信息但离线(上线检查时) F:无注册信息或离线(下线检查时) E:查询出错
      * @param ip IP地址
      * @param type 操作类型
      * @param paths 用于回填上下文路径
      */
     private String checkStatus(String ip,String type, Map<String,String> paths){
-        // "F" is also returned when the instance is missing or the Nacos call fails.
+        // "F" is also returned when the instance is missing; "E" when the Nacos call fails.
         String mark = "F";
         String serverName = PropertiesConfig.getApplicatinConfig("spring.application.name");
         try {
@@ -142,7 +145,7 @@ public class NaocsService implements RegistrySuper{
             return mark;
         } catch (NacosException e) {
             logger.error("checkStatus执行出错：",e);
-            return mark;
+            return "E";
         }
     }
 

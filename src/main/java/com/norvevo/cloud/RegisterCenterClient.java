@@ -80,9 +80,8 @@ public class RegisterCenterClient {
                         .getAllInstances(serviceId.toLowerCase(), groupName, false);
                 // 开启用户名密码认证的处理
                 if (StrUtil.isEmpty(list) && auth) {
-                    // The token is fetched only while the shared cached value is empty, and is
-                    // reused after that.
-                    if (StrUtil.isNull(accessonToken)) {
+                    // The shared cached token is reused until its tokenTtl has run out.
+                    if (StrUtil.isNull(accessonToken) || System.currentTimeMillis() >= accessonTokenExpire) {
                         accessonToken = getAccessToken();
                     }
                     list = getInsResult(accessonToken, serviceId.toLowerCase(), groupName);
@@ -285,7 +284,7 @@ public class RegisterCenterClient {
             getNamingService();
             String groupName = StrUtil.doNull(PropertiesConfig.getApplicatinConfig("spring.cloud.nacos.discovery.group"), "DEFAULT_GROUP");
             boolean auth = StrUtil.isNotNull(PropertiesConfig.getApplicatinConfig("spring.cloud.nacos.discovery.username"));
-            if (auth && StrUtil.isNull(accessonToken)) {
+            if (auth && (StrUtil.isNull(accessonToken) || System.currentTimeMillis() >= accessonTokenExpire)) {
                 accessonToken = getAccessToken();
             }
             //获取到服务列表
@@ -307,9 +306,9 @@ public class RegisterCenterClient {
                     try {
                         Map<String, Object> appMap = new HashMap<String, Object>();
                         List<Instance> list = NaocsService.getInstance().getMyNamingService()
-                                .getAllInstances(item.toLowerCase(), groupName, false);
+                                .getAllInstances(item, groupName, false);
                         if (StrUtil.isEmpty(list) && auth) {
-                            list = getInsResult(accessonToken, item.toLowerCase(), groupName);
+                            list = getInsResult(accessonToken, item, groupName);
                         }
                         appMap.put("serverName", item);
                         appMap.put("serverNum", list.size());
@@ -424,6 +423,11 @@ public class RegisterCenterClient {
     private static transient String accessonToken = null;
 
     /**
+     * When the shared token runs out, from the tokenTtl (seconds) of the login reply.
+     */
+    private static transient long accessonTokenExpire = 0;
+
+    /**
      * Logs in with the configured username and password and returns the "accessToken" field of the
      * reply. Only whether a token was obtained is logged, never the token itself.
      */
@@ -437,6 +441,7 @@ public class RegisterCenterClient {
                 (Map<String, String>) map, "POST");
         JSONObject jsonObject = JSONObject.parseObject(result);
         String accessToken = jsonObject.getString("accessToken");
+        accessonTokenExpire = System.currentTimeMillis() + jsonObject.getLongValue("tokenTtl") * 1000;
         logger.info("accessToken obtained: {}", StrUtil.isNotNull(accessToken));
         return accessToken;
     }
@@ -450,8 +455,8 @@ public class RegisterCenterClient {
         Map mapService = new HashMap();
         mapService.put("accessToken", accessToken);
         mapService.put("groupName", groupName);
-        mapService.put("pageSize", size);
-        mapService.put("pageNo", current);
+        mapService.put("pageSize", String.valueOf(size));
+        mapService.put("pageNo", String.valueOf(current));
         Map<String, String> params = new HashMap<>(16);
         params.put("pageNo", String.valueOf(current));
         params.put("pageSize", String.valueOf(size));

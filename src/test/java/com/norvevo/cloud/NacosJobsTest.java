@@ -103,6 +103,7 @@ public class NacosJobsTest {
 		ReflectionTestUtils.setField(NaocsService.getInstance(), "myNamingService", null);
 		try {
 			assertEquals("上线失败", NaocsService.getInstance().online());
+			assertEquals("服务下线失败", NaocsService.getInstance().offLine());
 		} finally {
 			ReflectionTestUtils.setField(NaocsService.getInstance(), "myNamingService", naming);
 			PropertiesConfig.setPropertiesConfig(new Properties() {{ setProperty("spring.cloud.nacos.discovery.password", "secret"); }});
