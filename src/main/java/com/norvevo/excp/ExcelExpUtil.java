@@ -194,9 +194,9 @@ public class ExcelExpUtil {
 						val = map.get(conf.get("attrName"));
 					}
 					
-					// The value is turned into a String first, so after dictionary lookup it is
-					// never null and is written as text.
-					if(mt.containsKey("data_dict")){
+					// A present value is turned into a String for the dictionary lookup and is then
+					// written as text; a missing one stays null.
+					if(mt.containsKey("data_dict") && val != null){
 						val = getValue(String.valueOf(val), (Map<String, String>) mt.get("data_dict"));
 					}
 					
@@ -294,7 +294,7 @@ public class ExcelExpUtil {
 						val = map.get(conf.get("attrName"));
 					}
 					
-					if(mt.containsKey("data_dict")){
+					if(mt.containsKey("data_dict") && val != null){
 						val = getValue(String.valueOf(val), (Map<String, String>) mt.get("data_dict"));
 					}
 					
@@ -332,16 +332,15 @@ public class ExcelExpUtil {
 		try {
 			out = new FileOutputStream(outFilePath+"/"+outFileName);
 			workbook.write(out);
-			
-			// dispose removes the SXSSF temporary files and must come after write.
-			if(workbook instanceof SXSSFWorkbook){
-				((SXSSFWorkbook) workbook).dispose();
-			}
 		} catch (Exception e) {
 			// Failures are only printed, so callers cannot tell whether the file was written.
 			e.printStackTrace();
 		}finally{
 			IOUtils.closeQuietly(out);
+			// dispose removes the SXSSF temporary files and must come after write.
+			if(workbook instanceof SXSSFWorkbook){
+				((SXSSFWorkbook) workbook).dispose();
+			}
 		}
 	}
 	

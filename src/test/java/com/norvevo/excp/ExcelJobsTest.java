@@ -200,7 +200,10 @@ public class ExcelJobsTest {
 		people.add(Collections.singletonMap("name", "甲"));
 		people.add(Collections.singletonMap("name", "乙"));
 		vo.getParams().put("rows", people);
-		LoadManager.getInstance().getExp().exportData(vo);
+		assertEquals(tmp.getRoot().getPath() + "/out.xls", LoadManager.getInstance().getExp().exportData(vo));
+		vo.setTemplateName("none.xls");
+		vo.setNewFileName("none.xls");
+		assertNull(LoadManager.getInstance().getExp().exportData(vo));
 
 		Sheet sheet = WorkbookFactory.create(new File(tmp.getRoot(), "out.xls")).getSheetAt(0);
 		assertEquals("名单", sheet.getRow(0).getCell(0).getStringCellValue());
@@ -216,9 +219,13 @@ public class ExcelJobsTest {
 		vo.setTemplateName("report.ftl");
 		vo.getParams().put("name", "王五");
 		vo.getParams().put("items", Arrays.asList("一", "二"));
-		LoadManager.getInstance().getExpWord().exportData(vo);
+		assertEquals(tmp.getRoot().getPath() + "/out.doc", LoadManager.getInstance().getExpWord().exportData(vo));
 		String text = new String(Files.readAllBytes(new File(tmp.getRoot(), "out.doc").toPath()), StandardCharsets.UTF_8);
 		assertEquals("姓名：王五\n一\n二\n", text);
+		vo.getParams().remove("name");
+		vo.setNewFileName("broken.doc");
+		assertNull(LoadManager.getInstance().getExpWord().exportData(vo));
+		assertTrue(!new File(tmp.getRoot(), "broken.doc").exists());
 	}
 
 	private static Map<String, Object> map(Object... kv) {
@@ -291,7 +298,7 @@ public class ExcelJobsTest {
 		assertEquals("名称", sheet.getRow(0).getCell(2).getStringCellValue());
 		assertEquals("<#list part as obj>", sheet.getRow(1).getCell(0).getStringCellValue());
 		assertEquals("${obj_index+1}", sheet.getRow(2).getCell(0).getStringCellValue());
-		assertEquals("${obj.part.code!''}", sheet.getRow(2).getCell(1).getStringCellValue());
+		assertEquals("${obj.code!''}", sheet.getRow(2).getCell(1).getStringCellValue());
 		assertEquals("</#list>", sheet.getRow(3).getCell(0).getStringCellValue());
 		assertEquals(2, sheet.getNumMergedRegions());
 		assertEquals(2, sheet.getMergedRegion(0).getLastColumn());

@@ -41,12 +41,12 @@ public class ExportExeclImpl implements ExportExecl {
 			// getEnginer() runs before its arguments are evaluated, so tempFile already points at
 			// the classpath templates folder when the template path is built.
 			getEnginer().excute(tempFile + vo.getTemplateName(), vo.getParams(), newFile);
-		
+			return newFile;
 		} catch (Exception e) {
 			log.error("异常", e);
 		}
 		
-		// Always returns null; failures are only logged.
+		// The new file's path on success; null when it failed (the failure is logged).
 		return null;
 	}
 

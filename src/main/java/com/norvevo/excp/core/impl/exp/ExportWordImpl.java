@@ -8,6 +8,7 @@ import freemarker.template.Configuration;
 import freemarker.template.DefaultObjectWrapper;
 import freemarker.template.Template;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -49,9 +50,15 @@ public class ExportWordImpl implements ExportExecl {
 			temp.process(vo.getParams(), out);
 			
 			out.flush();
-			
+			return path+vo.getNewFileName();
 		} catch (Exception e) {
 			log.error("异常", e);
+			if(null != fos){
+				// 删除未写完的文件
+				IOUtils.closeQuietly(out);
+				IOUtils.closeQuietly(fos);
+				new File(path+vo.getNewFileName()).delete();
+			}
 			return null;
 		}finally{
 			
@@ -61,9 +68,6 @@ public class ExportWordImpl implements ExportExecl {
 			IOUtils.closeQuietly(fos);
 			
 		}
-
-		// Always returns null, on success and on failure.
-		return null;
 
 	}
 	

@@ -114,7 +114,7 @@ public class ExcelExpTemplateUtil {
     		cell2temp.setCellStyle(style);
     		
     		//设置列的值
-        	cell1temp.setCellValue("${obj." + objName+"." + columnStr+"!''}");
+        	cell1temp.setCellValue("${obj." + columnStr+"!''}");
         	
         	cell2temp.setCellValue(titleStr);
         	
