@@ -46,7 +46,7 @@ public class ImportExcelComply {
 	 * @param in 文件输入流
 	 * @param fileName 文件名称 (.xls 或 .xlsx)
 	 * @param titles 标题行集合
-	 * @return 解析出的数据集合，出错时返回已解析的部分
+	 * @return 解析出的数据集合，出错时返回已解析的部分，错误信息见 getErrorMessage
 	 */
 	public List customAnalyzeByExcel(InputStream in,String fileName, Map<String, String> titles) {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -62,7 +62,8 @@ public class ImportExcelComply {
 				list.addAll(buildExcelDatas(sheet,titles,-1,-1,""));
 			}
 		} catch (Exception e) {
-			this.logger.info("");
+			this.errorMessage = e.getMessage();
+			this.logger.error("解析Excel出错：", e);
 		}finally{
 			IOUtils.closeQuietly(in);
 		}
@@ -93,7 +94,8 @@ public class ImportExcelComply {
 				data = buildExcelMapData(sheet,titles, -1, -1,expandBean);
 			}
 		} catch (Exception e) {
-			this.logger.info("");
+			this.errorMessage = e.getMessage();
+			this.logger.error("解析Excel出错：", e);
 		}finally{
 			IOUtils.closeQuietly(in);
 		}
@@ -166,8 +168,8 @@ public class ImportExcelComply {
 	            if (HSSFDateUtil.isCellDateFormatted(cell)) {
 	            	//如果是date类型则 ，获取该cell的date值 
 	            	SimpleDateFormat sdf = null;
-                    // Only date styles with format index 14, 21 or 22 are handled; any other date
-                    // style throws.
+                    // Date styles with format index 14, 21 or 22 get these patterns; any other date
+                    // style keeps its formatted value.
                     if (cell.getCellStyle().getDataFormat() == 14) {
                         sdf = new SimpleDateFormat("yyyy/MM/dd");
                     } else if(cell.getCellStyle().getDataFormat() == 21){ 
@@ -175,7 +177,8 @@ public class ImportExcelComply {
                     } else if(cell.getCellStyle().getDataFormat() == 22){ 
                         sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");  
                     }else {
-                        throw new RuntimeException("日期格式错误!!!");
+                        cellValue = new DataFormatter().formatCellValue(cell);
+                        break;
                     }
                     Date date1 = cell.getDateCellValue();
                     cellValue = sdf.format(date1);
@@ -190,8 +193,8 @@ public class ImportExcelComply {
 	        	cellValue = String.valueOf(cell.getStringCellValue());
 	            break; 
 	        case Cell.CELL_TYPE_FORMULA://公式型 
-	        	// Formula cells give the formula text, not its computed result.
-	        	cellValue = String.valueOf(cell.getCellFormula());
+	        	// Formula cells give their computed result, formatted as the cell shows it.
+	        	cellValue = new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator());
 	            break; 
 	        case Cell.CELL_TYPE_BLANK://空值 
 	        	cellValue = "";
@@ -249,6 +252,8 @@ public class ImportExcelComply {
 		// A startRow of -1 means the first physical row is the title row.
 		int titleMark = startRow > -1 ? startRow : sheet.getFirstRowNum();
 		int titleNum = titleMark;
+		// 标题行的起始列，数据列按此对齐到标题
+		int titleCell = 0;
 		//最后一行的行号（中间的空行在循环中跳过）
 		int lastNum = sheet.getLastRowNum();
 		for (int j = titleMark; j <= lastNum; j++) {
@@ -266,11 +271,14 @@ public class ImportExcelComply {
 						// If the title row is null, title is still empty and the next non-null row
 						// becomes the header; titleNum records which row that was.
 						if (titleMark != j && !title.isEmpty()) {
-							if(StrUtil.isNotNull(title.get(y))){
-								values.put(title.get(y), value);
+							if(y >= titleCell && y - titleCell < title.size() && StrUtil.isNotNull(title.get(y - titleCell))){
+								values.put(title.get(y - titleCell), value);
 							}
 						} else {
 							titleNum = j;
+							if(title.isEmpty()){
+								titleCell = y;
+							}
 							// Header text is mapped through titleMap; headers without a mapping
 							// are kept as written.
 							String tabTitle = StrUtil.doNull(titleMap.get(value),value);
@@ -326,6 +334,8 @@ public class ImportExcelComply {
 			} 
 		}
 		int titleMark = startRow > -1 ? startRow : sheet.getFirstRowNum();
+		// 标题行的起始列，数据列按此对齐到标题
+		int titleCell = 0;
 		//最后一行的行号（中间的空行在循环中跳过）
 		int lastNum = sheet.getLastRowNum();
 		for (int j = titleMark; j <= lastNum; j++) {
@@ -339,13 +349,16 @@ public class ImportExcelComply {
 						Cell cell = row.getCell(y);
 						String value = String.valueOf(getCellValue(cell));
 						if (titleMark != j && !title.isEmpty()) {
-							if(StrUtil.isNotNull(title.get(y))){
-								String titleKey = title.get(y);
+							if(y >= titleCell && y - titleCell < title.size() && StrUtil.isNotNull(title.get(y - titleCell))){
+								String titleKey = title.get(y - titleCell);
 								// Repeated values for one title are joined, e.g. "a" then "b"
 								// gives "a-#-b".
 								values.put(titleKey, StrUtil.isNull(values.get(titleKey)) ? value: (values.get(titleKey)+"-#-"+value));
 							}
 						} else {
+							if(title.isEmpty()){
+								titleCell = y;
+							}
 							String tabTitle = StrUtil.doNull(titleMap.get(value),value);
 							title.add(tabTitle);
 						}

@@ -176,6 +176,7 @@ public class ExcelJobsTest {
 
 		File missing = xls("missing.xls", new Object[] { "姓名", "年龄" }, new Object[] { "李四", "1" });
 		assertNull(importData(missing, "person"));
+		assertNull(importData(file, "broken"));
 	}
 
 	private static void writeTemplate() throws Exception {
@@ -346,7 +347,37 @@ public class ExcelJobsTest {
 		assertEquals("2", expanded.get("rows"));
 		assertEquals(null, expanded.get("编号"));
 
-		assertTrue(new ImportExcelComply().customAnalyzeByExcel(xlsx(data), "e.txt", titles).isEmpty());
-		assertTrue(new ImportExcelComply().customAnalyzeByExcel(xlsx(data), "f.xlsx", titles, "no.Such").isEmpty());
+		ImportExcelComply wrongType = new ImportExcelComply();
+		assertTrue(wrongType.customAnalyzeByExcel(xlsx(data), "e.txt", titles).isEmpty());
+		assertEquals("解析的文件格式有误！", wrongType.getErrorMessage());
+		ImportExcelComply noExpand = new ImportExcelComply();
+		assertTrue(noExpand.customAnalyzeByExcel(xlsx(data), "f.xlsx", titles, "no.Such").isEmpty());
+		assertTrue(noExpand.getErrorMessage(), noExpand.getErrorMessage().contains("no.Such"));
+	}
+
+	@Test
+	public void freeFormImportAlignsShiftedTitlesAndReadsCustomDatesAndFormulas() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Sheet sheet = wb.createSheet("s0");
+		Row title = sheet.createRow(0);
+		title.createCell(1).setCellValue("编号");
+		title.createCell(2).setCellValue("日期");
+		title.createCell(3).setCellValue("合计");
+		Row row = sheet.createRow(1);
+		row.createCell(1).setCellValue("A1");
+		CellStyle ymd = wb.createCellStyle();
+		ymd.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
+		row.createCell(2).setCellValue(day(2019, 1, 9));
+		row.getCell(2).setCellStyle(ymd);
+		row.createCell(3).setCellFormula("1+2");
+		row.createCell(4).setCellValue("extra");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		List<Map<String, String>> rows = new ImportExcelComply().customAnalyzeByExcel(new ByteArrayInputStream(out.toByteArray()),
+				"g.xlsx", new HashMap<String, String>());
+		assertEquals(1, rows.size());
+		assertEquals("A1", rows.get(0).get("编号"));
+		assertEquals("2019-01-09", rows.get(0).get("日期"));
+		assertEquals("3", rows.get(0).get("合计"));
 	}
 }

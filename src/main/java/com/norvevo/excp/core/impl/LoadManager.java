@@ -24,7 +24,7 @@ public class LoadManager {
 	
 	private LoadManager(){};
 	
-	public static LoadManager getInstance(){
+	public static synchronized LoadManager getInstance(){
 		
 		// The instance is created on the first call and returned unchanged afterwards.
 		if(null == instance){
@@ -36,7 +36,7 @@ public class LoadManager {
 	
 	
 	
-	public ExportExecl getExp(){
+	public synchronized ExportExecl getExp(){
 		
 		if(null == exp){
 			exp = new ExportExeclImpl();
@@ -46,7 +46,7 @@ public class LoadManager {
 		
 	}
 	
-	public ImportExecl getImp(){
+	public synchronized ImportExecl getImp(){
 		
 		if(null == imp){
 			imp = new ImportExeclImpl();
@@ -55,7 +55,7 @@ public class LoadManager {
 		
 	}
 	
-	public ExportExecl getExpWord(){
+	public synchronized ExportExecl getExpWord(){
 		
 		if(null == expWord){
 			expWord = new ExportWordImpl();

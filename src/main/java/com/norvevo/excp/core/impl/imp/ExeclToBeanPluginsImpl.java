@@ -7,7 +7,6 @@ import com.norvevo.excp.core.manager.plugins.Execlplugins;
 import com.norvevo.tools.StrUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -184,7 +183,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 		try {
 			String fp = excelFile.getPath();
 
-			Workbook book = Workbook.getWorkbook(new FileInputStream(fp));
+			Workbook book = Workbook.getWorkbook(new File(fp));
 
 			Sheet sheet = null;
 			if (StringUtils.isNotBlank(strSheet)) {
@@ -243,6 +242,8 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 			book.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 读取失败时不返回部分数据
+			modelList = null;
 		}
 	}
 
@@ -464,6 +465,8 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 			book.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 读取失败时不返回部分数据
+			modelList = null;
 		}
 	}
 

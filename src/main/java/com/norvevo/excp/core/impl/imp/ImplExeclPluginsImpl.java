@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -46,6 +47,7 @@ public class ImplExeclPluginsImpl implements Execlplugins {
 		
 		String classPath = ConfigConstant.getClassLoaderPath();
 		saxReader = new SAXReader();
+		InputStream in = null;
 		// 读取配置文件
 		try {
 			// 不解析外部实体
@@ -54,12 +56,14 @@ public class ImplExeclPluginsImpl implements Execlplugins {
 			// configName is appended to the class loader path with no separator added between
 			// them. If opening or parsing fails, the exception is only printed and root stays null
 			// on a new instance.
-			InputStream in = new FileInputStream(classPath+configName);
+			in = new FileInputStream(classPath+configName);
 			doc = saxReader.read(in);
 			saxReader.setValidation(true);
 			root = doc.getRootElement();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 

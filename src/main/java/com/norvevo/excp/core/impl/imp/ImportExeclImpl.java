@@ -27,7 +27,7 @@ public class ImportExeclImpl implements ImportExecl {
 		String path = vo.getFilePath();
 		File execlFile = new File(path);
 		Execlplugins plugin = getEtm("execlToBean");
-		// Returns null when the file fails validation.
+		// Returns null when the file fails validation or its rows cannot be read.
 		if (isValidateExcelFormat(execlFile, vo.getModelName(),(Map<String, String>)vo.getParams("valueMap"),null,plugin)){
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("methodName","getModelList");
