@@ -210,6 +210,10 @@ public abstract class ActionSupport<T extends BaseEntity> {
 			if(this.isNotNull(ip) && ip.length() > 32) {
 				ip = ip.substring(0,32);
 			}
+			if (this.isNotNull(ip) && ip.indexOf(",") >= 0) {
+				String [] str = ip.split(",");
+				return str[0];
+			}
 		}catch (Exception e) {
 			logger.error("异常", e);
 		}

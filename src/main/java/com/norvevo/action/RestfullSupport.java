@@ -169,7 +169,7 @@ public abstract class RestfullSupport<T extends BaseEntity> {
 		if (!this.isNull(id) && item != null) {
 			mark = getBaseManager().editInfo(vo);
 		}
-		if ("false".equals(isAdd) && !mark) {
+		if (!mark) {
 			rmsg.setFlag("F");
 			rmsg.setMsg("操作失败！");
 		}
@@ -234,6 +234,10 @@ public abstract class RestfullSupport<T extends BaseEntity> {
 			}
 			if(this.isNotNull(ip) && ip.length() > 32) {
 				ip = ip.substring(0,32);
+			}
+			if (this.isNotNull(ip) && ip.indexOf(",") >= 0) {
+				String [] str = ip.split(",");
+				return str[0];
 			}
 		}catch (Exception e) {
 			logger.error("异常", e);

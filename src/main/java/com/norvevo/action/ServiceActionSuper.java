@@ -21,6 +21,8 @@ import javax.servlet.http.HttpServletResponse;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 
@@ -29,6 +31,8 @@ import org.springframework.web.bind.annotation.RequestMethod;
  *
  */
 public abstract class ServiceActionSuper{
+	
+	private Logger logger = LoggerFactory.getLogger(getClass());
 	
 	protected abstract ApiService getApiService(String beanId);
 	
@@ -58,7 +62,8 @@ public abstract class ServiceActionSuper{
 		try{
 			restfulRequest(request,response);
 		}catch(Exception e){
-	
+			logger.error("接口调用出错：", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -115,7 +120,7 @@ public abstract class ServiceActionSuper{
 			Map<String,Object> headMap = new HashMap<>();
 			vo = getXMLMapParse(reqMsg,headMap);
 			vo.setMethodKey(headMap.get("MethodCode").toString());
-			sysPass = String.valueOf(vo.getParams("sysPass"));
+			sysPass = Validator.getDefaultStr(sysPass, String.valueOf(vo.getParams("sysPass")));
 			beanId = String.valueOf(headMap.get("BeanId"));
 		}
 		getResultInfo(vo, sysPass, request, response, beanId);
@@ -171,7 +176,10 @@ public abstract class ServiceActionSuper{
 				out.print(callback+"("+result+")");
 			}
 			out.flush();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			logger.error("接口调用出错：", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		}
 	}
 	/**
 	 * 将请求参数封装到Map

@@ -32,6 +32,7 @@ public abstract class SupperAction extends HttpServlet {
 			doInvoke(request, response, "get");
 		} catch (Exception e) {
 			log.error("执行请求出错：", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -41,6 +42,7 @@ public abstract class SupperAction extends HttpServlet {
 			doInvoke(request, response, "post");
 		} catch (Exception e) {
 			log.error("执行请求出错：", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

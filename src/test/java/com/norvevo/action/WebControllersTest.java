@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import com.norvevo.api.api.ApiService;
@@ -138,11 +139,13 @@ public class WebControllersTest {
 
 	@Controller
 	public static class ServiceAction extends ServiceActionSuper {
-		/** 回显方法标识和参数，MethodCode 为 none 时返回空结果 */
+		/** 回显方法标识和参数，MethodCode 为 none 时返回空结果，为 boom 时出错 */
 		protected ApiService getApiService(String beanId) {
 			return vo -> {
 				if ("none".equals(vo.getMethodKey()))
 					return null;
+				if ("boom".equals(vo.getMethodKey()))
+					throw new IllegalStateException("boom");
 				ResultEntity entity = new ResultEntity();
 				entity.setResult("true");
 				entity.setMessage(beanId + ":" + vo.getMethodKey());
@@ -175,6 +178,7 @@ public class WebControllersTest {
 				.andExpect(jsonPath("$.entity.x").value("2"));
 		mvc.perform(get("/doService.action").param("params", msg)).andExpect(jsonPath("$.message").value("b2:m2"));
 		mvc.perform(get("/doService").param("MethodCode", "none")).andExpect(jsonPath("$.message").value("接口调用失败！"));
+		mvc.perform(get("/doService").param("MethodCode", "boom")).andExpect(status().isInternalServerError());
 		mvc.perform(get("/doService").param("MethodCode", "m1").param("x", "3").param("callback", "cb<b>();"))
 				.andExpect(content().string(containsString("cbb({\"entity\":{\"x\":\"3\"}")));
 		mvc.perform(get("/doService").param("MethodCode", "none").param("callback", "cb"))
