@@ -50,7 +50,7 @@ public class WorkdayUtils {
 	/**
 	 * Created lazily on first use. Later calls return the same instance.
 	 */
-	public static WorkdayUtils getInstance(){
+	public static synchronized WorkdayUtils getInstance(){
 		if (null==instance) 
 			instance = new WorkdayUtils();
 		return instance;
