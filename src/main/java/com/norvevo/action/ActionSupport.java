@@ -271,6 +271,6 @@ public abstract class ActionSupport<T extends BaseEntity> {
 		Type genType = getClass().getGenericSuperclass();
 		Type[] typeArgs = ((ParameterizedType) genType).getActualTypeArguments();
 		String className = typeArgs[0].toString().replaceAll("class", "");
-		return className.toString();
+		return className;
 	}
 }

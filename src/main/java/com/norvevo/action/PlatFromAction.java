@@ -268,6 +268,6 @@ public abstract class PlatFromAction<T extends BaseEntity> {
 		Type genType = getClass().getGenericSuperclass();
 		Type[] typeArgs = ((ParameterizedType) genType).getActualTypeArguments();
 		String className = typeArgs[0].toString().replaceAll("class", "");
-		return className.toString();
+		return className;
 	}
 }

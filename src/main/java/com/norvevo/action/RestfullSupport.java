@@ -137,7 +137,6 @@ public abstract class RestfullSupport<T extends BaseEntity> {
 	@ResponseBody
 	public ResultMsg save(HttpServletRequest request, HttpServletResponse response, @ModelAttribute T item) {
 		ResultMsg rmsg = new ResultMsg("T", "操作成功！");
-		String isAdd = this.getDefaultStr(request.getParameter("isAdd"), "true");
 		ParamsVo<T> vo = new ParamsVo<T>();
 		vo.setObj(item);
 		String id = getBaseManager().saveInfo(vo);
@@ -162,7 +161,6 @@ public abstract class RestfullSupport<T extends BaseEntity> {
 	@ResponseBody
 	public ResultMsg edit(HttpServletRequest request, HttpServletResponse response,@ModelAttribute T item, @PathVariable String id) {
 		ResultMsg rmsg = new ResultMsg("T", "操作成功！");
-		String isAdd = this.getDefaultStr(request.getParameter("isAdd"), "false");
 		ParamsVo<T> vo = new ParamsVo<T>();
 		vo.setObj(item);
 		boolean mark = false;
@@ -296,7 +294,7 @@ public abstract class RestfullSupport<T extends BaseEntity> {
 		Type genType = getClass().getGenericSuperclass();
 		Type[] typeArgs = ((ParameterizedType) genType).getActualTypeArguments();
 		String className = typeArgs[0].toString().replaceAll("class", "");
-		return className.toString();
+		return className;
 	}
 
 }

@@ -241,7 +241,7 @@ public class RegisterCenterClient {
             for (Map.Entry<String, List<String>> entry : temp.entrySet()) {
                 Map<String, Object> appMap = new HashMap<String, Object>();
                 appMap.put("serverName", entry.getKey());
-                List<String> downUrls = (List<String>) entry.getValue();
+                List<String> downUrls = entry.getValue();
                 appMap.put("serverNum", downUrls.size());
                 List details = new ArrayList<>();
                 for (String val : downUrls) {
@@ -326,10 +326,10 @@ public class RegisterCenterClient {
                             String homeUrl = "http://" + instance.getIp() + ":" + instance.getPort();
                             // The context_path metadata, for example "receive", becomes
                             // "receive/". Missing or empty metadata gives "".
-                            if (StrUtil.isNull((String) instance.getMetadata().get("context_path"))) {
+                            if (StrUtil.isNull(instance.getMetadata().get("context_path"))) {
                                 infoMap.put("contextPath", "");
                             } else {
-                                infoMap.put("contextPath", (String) instance.getMetadata().get("context_path") + "/");
+                                infoMap.put("contextPath", instance.getMetadata().get("context_path") + "/");
                             }
                             // Up or down is decided by the enabled flag, not by health.
                             if (instance.isEnabled()) {
@@ -381,7 +381,7 @@ public class RegisterCenterClient {
                     for (Map.Entry<String, List<String>> entry : temp.entrySet()) {
                         Map<String, Object> appMap = new HashMap<String, Object>();
                         appMap.put("serverName", entry.getKey());
-                        List<String> downUrls = (List<String>) entry.getValue();
+                        List<String> downUrls = entry.getValue();
                         appMap.put("serverNum", downUrls.size());
                         List details = new ArrayList<>();
                         for (String val : downUrls) {
@@ -433,12 +433,12 @@ public class RegisterCenterClient {
      */
     private String getAccessToken() throws Exception {
         // 授权请求
-        Map map = new HashMap();
+        Map<String, String> map = new HashMap<>();
         map.put("username", PropertiesConfig.getApplicatinConfig("spring.cloud.nacos.discovery.username"));
         map.put("password", PropertiesConfig.getApplicatinConfig("spring.cloud.nacos.discovery.password"));
         String loginUrl = "/nacos/v1/auth/login";
         String result = NaocsService.getInstance().getMyNamingService().getClientHttpProxy().reqApi(loginUrl,
-                (Map<String, String>) map, "POST");
+                map, "POST");
         JSONObject jsonObject = JSONObject.parseObject(result);
         String accessToken = jsonObject.getString("accessToken");
         accessonTokenExpire = System.currentTimeMillis() + jsonObject.getLongValue("tokenTtl") * 1000;
@@ -452,18 +452,15 @@ public class RegisterCenterClient {
      */
     private ListView<String> getNacosService(String accessToken, String groupName, long current, long size)
             throws Exception {
-        Map mapService = new HashMap();
+        Map<String, String> mapService = new HashMap<>();
         mapService.put("accessToken", accessToken);
         mapService.put("groupName", groupName);
         mapService.put("pageSize", String.valueOf(size));
         mapService.put("pageNo", String.valueOf(current));
-        Map<String, String> params = new HashMap<>(16);
-        params.put("pageNo", String.valueOf(current));
-        params.put("pageSize", String.valueOf(size));
         String url = "/nacos/v1/ns/service/list";
         mapService.put("namespaceId", PropertiesConfig.getApplicatinConfig("spring.cloud.nacos.discovery.namespace"));
         String serviceResult = NaocsService.getInstance().getMyNamingService().getClientHttpProxy().reqApi(url,
-                (Map<String, String>) mapService, "GET");
+                mapService, "GET");
         logger.info("getNacosService serviceResult ={}", serviceResult);
         JsonNode json = JacksonUtils.toObj(serviceResult);
         ListView<String> listView = new ListView<>();

@@ -52,9 +52,6 @@ public class RegistryFactory {
             if (nacosConfig == null) {
                 nacosConfig = new NacosConfig();
             }
-            if (nacosConfig == null) {
-                return "";
-            }
             return nacosConfig.setNacosConfig(env, prefix);
         } catch (Exception e) {
             logger.error("执行方法setNacosConfig出错：", e);
@@ -74,9 +71,6 @@ public class RegistryFactory {
             if (nacosConfig == null) {
                 nacosConfig = new NacosConfig();
             }
-            if (nacosConfig == null) {
-                return "";
-            }
             return nacosConfig.setNacosConfig(prefix, addListener);
         } catch (Exception e) {
             logger.error("执行方法setNacosConfig出错：", e);
@@ -94,9 +88,6 @@ public class RegistryFactory {
         try {
             if (nacosConfig == null) {
                 nacosConfig = new NacosConfig();
-            }
-            if (nacosConfig == null) {
-                return "";
             }
             return nacosConfig.setNacosLocalConfig(prefix);
         } catch (Exception e) {

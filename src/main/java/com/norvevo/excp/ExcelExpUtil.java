@@ -133,7 +133,7 @@ public class ExcelExpUtil {
 		// Without column config, columns follow the key order of the first params map, so params
 		// must not be empty.
 		if(StrUtil.isEmpty(cells)){
-			Map<String,String> one = (Map<String, String>) params.get(0);
+			Map<String,String> one = params.get(0);
 			List<String> titles = new ArrayList<String>();
 			int t = 0;
 			HSSFRow rowTitle = null;
@@ -238,7 +238,7 @@ public class ExcelExpUtil {
 		}
 		
 		if(StrUtil.isEmpty(cells)){
-			Map<String,String> one = (Map<String, String>) params.get(0);
+			Map<String,String> one = params.get(0);
 			List<String> titles = new ArrayList<String>();
 			int t = 0;
 			SXSSFRow rowTitle = null;

@@ -190,7 +190,7 @@ public class ImportExcelComply {
 	            } 
 	            break;
 	        case Cell.CELL_TYPE_STRING://字符串型 
-	        	cellValue = String.valueOf(cell.getStringCellValue());
+	        	cellValue = cell.getStringCellValue();
 	            break; 
 	        case Cell.CELL_TYPE_FORMULA://公式型 
 	        	// Formula cells give their computed result, formatted as the cell shows it.
@@ -264,7 +264,7 @@ public class ImportExcelComply {
 				Map<String, Object> values = new HashMap<String, Object>();
 				// The expansion class is used only after the header has been read.
 				if(title.isEmpty() || StrUtil.isNull(expandBean)){
-					int cellNum = startCell > -1 ? startCell : (int) row.getFirstCellNum(); 
+					int cellNum = startCell > -1 ? startCell : row.getFirstCellNum(); 
 					for (int y = cellNum; y < row.getLastCellNum(); y++) {
 						Cell cell = row.getCell(y);
 						String value = String.valueOf(getCellValue(cell));
@@ -344,7 +344,7 @@ public class ImportExcelComply {
 				if (row == null)
 					continue;
 				if(title.isEmpty() || StrUtil.isNull(expandBean)){
-					int cellNum = startCell > -1 ? startCell : (int) row.getFirstCellNum(); 
+					int cellNum = startCell > -1 ? startCell : row.getFirstCellNum(); 
 					for (int y = cellNum; y < row.getLastCellNum(); y++) {
 						Cell cell = row.getCell(y);
 						String value = String.valueOf(getCellValue(cell));

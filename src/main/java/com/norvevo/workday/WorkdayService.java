@@ -73,7 +73,7 @@ public class WorkdayService {
 			return;
 		// A blank file leaves both collections empty. A date repeated in the file keeps its last
 		// entry in the map but every entry in the list.
-		if(false=="".equals(jsonString.trim())){
+		if(!"".equals(jsonString.trim())){
 			JSONArray array = JSONArray.fromObject(jsonString);
 			for(int i=0;i<array.size();i++){
 				JSONObject jsonObject = array.getJSONObject(i);
@@ -226,8 +226,7 @@ public class WorkdayService {
 		FileWriter resultFile = null;
 		PrintWriter myFile = null;
 		try {
-			String filePath = filePathAndName;
-			File myFilePath = new File(filePath);
+			File myFilePath = new File(filePathAndName);
 			if (!myFilePath.exists()) {
 				myFilePath.createNewFile();
 			}
@@ -235,8 +234,7 @@ public class WorkdayService {
 			// that println adds.
 			resultFile = new FileWriter(myFilePath);
 			myFile = new PrintWriter(resultFile);
-			String strContent = fileContent;
-			myFile.println(strContent);
+			myFile.println(fileContent);
 		} catch (Exception e) {
 			log.error("new file error!"+e);
 		}finally{

@@ -252,7 +252,7 @@ public class WorkdayUtils {
 				countBegin = true;
 				continue;
 			}
-			if (false == countBegin)
+			if (!countBegin)
 				continue;
 
 			if ("T".equals(dvo.getIsWorkday()))

@@ -22,7 +22,7 @@ public class LoadManager {
 	
 	private static LoadManager instance;
 	
-	private LoadManager(){};
+	private LoadManager(){}
 	
 	public static synchronized LoadManager getInstance(){
 		

@@ -58,7 +58,7 @@ public class ExportExeclImpl implements ExportExecl {
 		}
 		
 		if(ConfigConstant.isNull(tempFile)){
-			this.tempFile = ConfigConstant.getClassLoaderPath()+ "templates/";;
+			this.tempFile = ConfigConstant.getClassLoaderPath()+ "templates/";
 		}
 		return enginer;
 	}

@@ -181,9 +181,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 	private void getExcelToModelListByColumn() {
 		setFixity();
 		try {
-			String fp = excelFile.getPath();
-
-			Workbook book = Workbook.getWorkbook(new File(fp));
+			Workbook book = Workbook.getWorkbook(excelFile);
 
 			Sheet sheet = null;
 			if (StringUtils.isNotBlank(strSheet)) {
@@ -192,12 +190,10 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 				sheet = book.getSheet(intSheet);
 			}
 
-			int totalRow = sheet.getRows();
 			for (int i = 1; i < sheet.getRows(); i++) {
 				Object obj = getModelClass(excelConfig.getClassName());
 				flag = false;
 				strMessage = "";
-				int totalColumn = sheet.getColumns();
 				for (int j = 0; j < sheet.getColumns(); j++) {
 
 					String excelTitleName = sheet.getCell(j, 0).getContents()
@@ -206,7 +202,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 					String value = sheet.getCell(j, i).getContents().trim();
 
 					String keycolumn = String.valueOf(j + 1);
-					RuturnPropertyParam propertyBean = (RuturnPropertyParam) excelConfig
+					RuturnPropertyParam propertyBean = excelConfig
 							.getColumnMap().get(keycolumn);
 
 					columnFlag = false;
@@ -252,8 +248,8 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 		// The flag property gets "1" for a row with errors and "0" otherwise; the message is
 		// cleared when there is no error.
 		if (flag) {
-			String propertyFlag = (String) excelConfig.getFlagMap().get("name");
-			String propertyMessage = (String) excelConfig.getMessageMap().get(
+			String propertyFlag = excelConfig.getFlagMap().get("name");
+			String propertyMessage = excelConfig.getMessageMap().get(
 					"name");
 			if (methodType) {
 				setPropertyValue(obj, propertyFlag, "1");
@@ -267,8 +263,8 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 				}
 			}
 		} else {
-			String propertyFlag = (String) excelConfig.getFlagMap().get("name");
-			String propertyMessage = (String) excelConfig.getMessageMap().get(
+			String propertyFlag = excelConfig.getFlagMap().get("name");
+			String propertyMessage = excelConfig.getMessageMap().get(
 					"name");
 			if (methodType) {
 				setPropertyValue(obj, propertyFlag, "0");
@@ -321,7 +317,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 	 * Counts non-blank cells, e.g. 5 cells with 2 blank gives 3.
 	 */
 	private int getColumnByValue(Cell[] rowCell) {
-		int column = (int) rowCell.length;
+		int column = rowCell.length;
 		int intResult = column;
 		for (int i = 0; i < column; i++) {
 			String str = rowCell[i].getContents();
@@ -345,7 +341,6 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 				sheet = book.getSheet(intSheet);
 			}
 
-			int totalRow = sheet.getRows();
 			// 找出标题行
 			for (int i = 0; i < sheet.getRows(); i++) {
 				// The first row with at least (properties − fixed properties) filled cells is the
@@ -362,8 +357,6 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 				}
 			}
 			// 得到标题列
-			int totalColumn = sheet.getColumns();
-
 			for (int j = 0; j < sheet.getColumns(); j++) {
 				String title = sheet.getCell(j, startTitleRow).getContents()
 						.trim();
@@ -408,7 +401,6 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 				sheet = book.getSheet(intSheet);
 			}
 
-			int totalRow = sheet.getRows();
 			int intContinueCount = 0;
 			// Blank rows are skipped, and any filled row resets the count. The 11th consecutive
 			// blank row ends the read.
@@ -427,14 +419,12 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 				flag = false;
 				strMessage = "";
 
-				int totalColumn = sheet.getColumns();
-
 				for (int j = 0; j < sheet.getColumns(); j++) {
 					// This needs one title per sheet column, as built by validateExcelFormat.
 					String excelTitleName = excelTitleList.get(j);
 					String value = sheet.getCell(j, i).getContents().trim();
 
-					RuturnPropertyParam propertyBean = (RuturnPropertyParam) excelConfig
+					RuturnPropertyParam propertyBean = excelConfig
 							.getPropertyMap().get(excelTitleName);
 
 					columnFlag = false;

@@ -16,8 +16,6 @@ import java.util.Map;
  */
 public class ImportExeclImpl implements ImportExecl {
 
-	private Map<String, Execlplugins> plugins = new HashMap<String, Execlplugins>();
-
 	@Override
 	public Object importData(ImportVo vo) {
 		return getModelList(vo);

@@ -60,7 +60,7 @@ public class ExcelExpTemplateUtil {
     	//生成标题行
         HSSFCellStyle style = workbook.createCellStyle();  
 		// 设置这些样式
-		style.setAlignment(HorizontalAlignment.CENTER);;
+		style.setAlignment(HorizontalAlignment.CENTER);
 		style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		style.setFillForegroundColor(IndexedColors.SKY_BLUE.index);
 		
