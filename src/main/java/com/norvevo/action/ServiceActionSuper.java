@@ -189,30 +189,30 @@ public abstract class ServiceActionSuper{
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private Map<String, Object> getRequestParam(HttpServletRequest request){
 		Map<String,Object> bodyMap = new HashMap<>();
-		Set keSet=request.getParameterMap().entrySet();  
+		Set entrySet=request.getParameterMap().entrySet();  
 		try {
-			Iterator itr=keSet.iterator();  
-			while(itr.hasNext()){  
-			    Map.Entry me =(Map.Entry)itr.next();  
-			    String ok=String.valueOf(me.getKey());
-			    if(!"ParamType".equals(ok)
-			    		&& !"callback".equals(ok)
-			    		&& !"MethodCode".equals(ok)
-			    		&& !"BeanId".equals(ok)){
-			    	Object ov= me.getValue();
+			Iterator iterator=entrySet.iterator();  
+			while(iterator.hasNext()){  
+			    Map.Entry entry =(Map.Entry)iterator.next();  
+			    String key=String.valueOf(entry.getKey());
+			    if(!"ParamType".equals(key)
+			    		&& !"callback".equals(key)
+			    		&& !"MethodCode".equals(key)
+			    		&& !"BeanId".equals(key)){
+			    	Object rawValue= entry.getValue();
 				    String value = "";
-				    if(ov instanceof String[]){
-				        String[] vls = (String[])ov;
-				        value = vls[0];
+				    if(rawValue instanceof String[]){
+				        String[] values = (String[])rawValue;
+				        value = values[0];
 				    }else{
-				        value = String.valueOf(ov);  
+				        value = String.valueOf(rawValue);  
 				    }
 				    if(StrUtil.isNotNull(value)){
 				    	// ISO-8859-1 可表示的参数按 UTF-8 重新解码
 				    	if(value.equals(new String(value.getBytes("iso8859-1"), "iso8859-1"))){
 				    		value = new String(value.getBytes ("iso8859-1"),"UTF-8");
 				    	}
-				    	bodyMap.put(ok, value);
+				    	bodyMap.put(key, value);
 				    }
 			    }
 			}  

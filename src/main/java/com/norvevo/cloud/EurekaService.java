@@ -19,12 +19,12 @@ public class EurekaService implements RegistrySuper{
         // Only a status other than UP triggers re-registration; an instance already UP gets the
         // message back and the client is left untouched.
         if(!InstanceInfo.InstanceStatus.UP.equals(instanceStatus)){
-            EurekaClientConfig ecc = DiscoveryManager.getInstance().getEurekaClientConfig();
-            EurekaInstanceConfig eic = DiscoveryManager.getInstance().getEurekaInstanceConfig();
+            EurekaClientConfig clientConfig = DiscoveryManager.getInstance().getEurekaClientConfig();
+            EurekaInstanceConfig instanceConfig = DiscoveryManager.getInstance().getEurekaInstanceConfig();
             // The configs are read from the current client first, so the re-initialized client
             // reuses the same settings, this time with status UP.
             ApplicationInfoManager.getInstance().setInstanceStatus(InstanceInfo.InstanceStatus.UP);
-            DiscoveryManager.getInstance().initComponent(eic,ecc);
+            DiscoveryManager.getInstance().initComponent(instanceConfig,clientConfig);
             return "上线成功";
         }else{
             return "服务处于发布状态不需上线操作";

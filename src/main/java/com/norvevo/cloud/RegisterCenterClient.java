@@ -54,19 +54,19 @@ public class RegisterCenterClient {
                 // looks services up lower-cased.
                 Application app = DiscoveryManager.getInstance().getEurekaClient().getApplication(serviceId.toUpperCase());
                 if (app != null) {
-                    int dszie = app.getInstances().size();
-                    if (dszie > 0) {
-                        InstanceInfo instances = null;
-                        if (dszie > 1) {
+                    int size = app.getInstances().size();
+                    if (size > 0) {
+                        InstanceInfo instance = null;
+                        if (size > 1) {
                             // One instance is picked at random on each call, which spreads
                             // requests evenly across the registered instances.
                             Random rand = new Random();
-                            instances = app.getInstances().get(rand.nextInt(dszie));//随机数组下标
+                            instance = app.getInstances().get(rand.nextInt(size));//随机数组下标
                         } else {
-                            instances = app.getInstances().get(0);
+                            instance = app.getInstances().get(0);
                         }
-                        homeUrl = instances.getHomePageUrl()
-                                .replace(instances.getHostName(), instances.getIPAddr());
+                        homeUrl = instance.getHomePageUrl()
+                                .replace(instance.getHostName(), instance.getIPAddr());
                     }
                 }
             } else {
@@ -81,24 +81,24 @@ public class RegisterCenterClient {
                 // 开启用户名密码认证的处理
                 if (StrUtil.isEmpty(list) && auth) {
                     // The shared cached token is reused until its tokenTtl has run out.
-                    if (StrUtil.isNull(accessonToken) || System.currentTimeMillis() >= accessonTokenExpire) {
-                        accessonToken = getAccessToken();
+                    if (StrUtil.isNull(sharedToken) || System.currentTimeMillis() >= sharedTokenExpire) {
+                        sharedToken = getAccessToken();
                     }
-                    list = getInsResult(accessonToken, serviceId.toLowerCase(), groupName);
+                    list = getInsResult(sharedToken, serviceId.toLowerCase(), groupName);
                 }
                 if (!StrUtil.isEmpty(list)) {
-                    int dszie = list.size();
-                    if (dszie > 0) {
-                        Instance instances = null;
-                        if (dszie > 1) {
+                    int size = list.size();
+                    if (size > 0) {
+                        Instance instance = null;
+                        if (size > 1) {
                             Random rand = new Random();
-                            instances = list.get(rand.nextInt(dszie));//随机数组下标
+                            instance = list.get(rand.nextInt(size));//随机数组下标
                         } else {
-                            instances = list.get(0);
+                            instance = list.get(0);
                         }
                         // This URL has no path and no trailing slash. The finally block adds the
                         // slash and the context path.
-                        homeUrl = "http://" + instances.getIp() + ":" + instances.getPort();
+                        homeUrl = "http://" + instance.getIp() + ":" + instance.getPort();
                     }
                 }
             }
@@ -138,21 +138,21 @@ public class RegisterCenterClient {
         String registerCenterType = PropertiesConfig.getApplicatinConfig("nacos.server.enable");
         // The cache holds service name mapped to the list of instance URLs marked offline.
         Object obj = LoadCacheFactory.getInstance().getCacheManager(SERVER_DOWN_KEY).getCacheObjectByKey(SERVER_DOWN_KEY);
-        Map<String, List<String>> downloadService = null, temp = null;
+        Map<String, List<String>> downServices = null, temp = null;
         if (null != obj) {
-            downloadService = (Map<String, List<String>>) obj;
+            downServices = (Map<String, List<String>>) obj;
             // temp is a separate map with the same lists. Each service found in the registry is
             // removed from temp, so what remains is the cached services the registry no longer
-            // lists. downloadService is the cached map itself and may be shrunk and written back.
+            // lists. downServices is the cached map itself and may be shrunk and written back.
             temp = new HashMap<>();
-            for (Map.Entry<String, ?> entry : downloadService.entrySet()) {
+            for (Map.Entry<String, ?> entry : downServices.entrySet()) {
                 temp.put(entry.getKey(), (List<String>) entry.getValue());
             }
         }
         if ("nacos".equals(registerCenterType)) {
-            listInfo = getNacosServers(temp, downloadService);
+            listInfo = getNacosServers(temp, downServices);
         } else {
-            listInfo = getEurekaServers(temp, downloadService);
+            listInfo = getEurekaServers(temp, downServices);
         }
         data.put("total", listInfo.size());
         data.put("rows", listInfo);
@@ -160,7 +160,7 @@ public class RegisterCenterClient {
     }
 
     private List<Map<String, Object>> getEurekaServers(Map<String, List<String>> temp,
-                                                       Map<String, List<String>> downloadService) {
+                                                       Map<String, List<String>> downServices) {
         List<Map<String, Object>> listInfo = new ArrayList<>();
         boolean ifUpdateCache = false;
         Applications apps = DiscoveryManager.getInstance().getEurekaClient().getApplications();
@@ -174,8 +174,8 @@ public class RegisterCenterClient {
             List downs = new ArrayList();
             // An empty default keeps the contains() checks valid when nothing is cached.
             List<String> downUrls = new ArrayList<>();
-            if (null != downloadService && downloadService.containsKey(app.getName())) {
-                downUrls = downloadService.get(app.getName());
+            if (null != downServices && downServices.containsKey(app.getName())) {
+                downUrls = downServices.get(app.getName());
                 // 若服务已无该实例，移除服务
                 temp.remove(app.getName());
             }
@@ -213,12 +213,12 @@ public class RegisterCenterClient {
             }
             // serverNum counts registry instances only. Cached URLs are added to down even if the
             // registry no longer has them, so statusUp + statusDown can differ from serverNum.
-            if (null != downloadService && downloadService.containsKey(app.getName())) {
+            if (null != downServices && downServices.containsKey(app.getName())) {
                 // An empty cached list means the service is fully back online. Its entry is
                 // dropped and the cache is rewritten after the loop.
                 if (downUrls.isEmpty()) {
                     ifUpdateCache = true;
-                    downloadService.remove(app.getName());
+                    downServices.remove(app.getName());
                 } else {
                     // 部分下线
                     for (String key : downUrls) {
@@ -257,13 +257,13 @@ public class RegisterCenterClient {
                 listInfo.add(appMap);
             }
         }
-        // ifUpdateCache is set only when downloadService is non-null. The cache is removed once no
+        // ifUpdateCache is set only when downServices is non-null. The cache is removed once no
         // service is left, and otherwise stored again for 300.
         if (ifUpdateCache) {
-            if (downloadService.isEmpty()) {
+            if (downServices.isEmpty()) {
                 LoadCacheFactory.getInstance().getCacheManager(SERVER_DOWN_KEY).removeCacheObject(SERVER_DOWN_KEY);
             } else {// 部分服务已上线，更新缓存
-                LoadCacheFactory.getInstance().getCacheManager(SERVER_DOWN_KEY).createCacheObject(SERVER_DOWN_KEY, downloadService, 300);
+                LoadCacheFactory.getInstance().getCacheManager(SERVER_DOWN_KEY).createCacheObject(SERVER_DOWN_KEY, downServices, 300);
             }
         }
         return listInfo;
@@ -273,19 +273,19 @@ public class RegisterCenterClient {
      * 获取nacos平台服务
      *
      * @param temp
-     * @param downloadService
+     * @param downServices
      * @return
      */
     private List<Map<String, Object>> getNacosServers(Map<String, List<String>> temp,
-                                                      Map<String, List<String>> downloadService) {
+                                                      Map<String, List<String>> downServices) {
         List<Map<String, Object>> listInfo = new ArrayList<>();
         try {
             // 初始化属性配置
             getNamingService();
             String groupName = StrUtil.doNull(PropertiesConfig.getApplicatinConfig("spring.cloud.nacos.discovery.group"), "DEFAULT_GROUP");
             boolean auth = StrUtil.isNotNull(PropertiesConfig.getApplicatinConfig("spring.cloud.nacos.discovery.username"));
-            if (auth && (StrUtil.isNull(accessonToken) || System.currentTimeMillis() >= accessonTokenExpire)) {
-                accessonToken = getAccessToken();
+            if (auth && (StrUtil.isNull(sharedToken) || System.currentTimeMillis() >= sharedTokenExpire)) {
+                sharedToken = getAccessToken();
             }
             //获取到服务列表
             ListView<String> services = NaocsService.getInstance().getMyNamingService().getServicesOfServer(1, 100, groupName);
@@ -296,7 +296,7 @@ public class RegisterCenterClient {
             }};
             if (StrUtil.isEmpty(services) && auth) {
                 // 用户名密码模式下获取服务列表
-                services = getNacosService(accessonToken, groupName, 1L, 100L);
+                services = getNacosService(sharedToken, groupName, 1L, 100L);
             }
             if (!StrUtil.isEmpty(services) && services.getCount() > 0) {
                 logger.info(JSON.toJSONString(services.getData()));
@@ -308,7 +308,7 @@ public class RegisterCenterClient {
                         List<Instance> list = NaocsService.getInstance().getMyNamingService()
                                 .getAllInstances(item, groupName, false);
                         if (StrUtil.isEmpty(list) && auth) {
-                            list = getInsResult(accessonToken, item, groupName);
+                            list = getInsResult(sharedToken, item, groupName);
                         }
                         appMap.put("serverName", item);
                         appMap.put("serverNum", list.size());
@@ -316,8 +316,8 @@ public class RegisterCenterClient {
                         List ups = new ArrayList();
                         List downs = new ArrayList();
                         List<String> downUrls = new ArrayList<>();
-                        if (null != downloadService && downloadService.containsKey(item)) {
-                            downUrls = downloadService.get(item);
+                        if (null != downServices && downServices.containsKey(item)) {
+                            downUrls = downServices.get(item);
                             // 若服务已无该实例，移除服务
                             temp.remove(item);
                         }
@@ -352,10 +352,10 @@ public class RegisterCenterClient {
                                 appMap.put("down", downs);
                             }
                         }
-                        if (null != downloadService && downloadService.containsKey(item)) {
+                        if (null != downServices && downServices.containsKey(item)) {
                             if (downUrls.isEmpty()) {
                                 editCacheFlag.put("flag", "T");
-                                downloadService.remove(item);
+                                downServices.remove(item);
                             } else {
                                 // 部分下线
                                 for (String key : downUrls) {
@@ -400,10 +400,10 @@ public class RegisterCenterClient {
                 // The cache is written back only if some service's cached list was empty and has
                 // been dropped.
                 if ("T".equals(editCacheFlag.get("flag"))) {
-                    if (downloadService.isEmpty()) {
+                    if (downServices.isEmpty()) {
                         LoadCacheFactory.getInstance().getCacheManager(SERVER_DOWN_KEY).removeCacheObject(SERVER_DOWN_KEY);
                     } else {// 部分服务已上线，更新缓存
-                        LoadCacheFactory.getInstance().getCacheManager(SERVER_DOWN_KEY).createCacheObject(SERVER_DOWN_KEY, downloadService, 300);
+                        LoadCacheFactory.getInstance().getCacheManager(SERVER_DOWN_KEY).createCacheObject(SERVER_DOWN_KEY, downServices, 300);
                     }
                 }
             }
@@ -420,12 +420,12 @@ public class RegisterCenterClient {
     /**
      * Being static, one token is shared by every instance of this class.
      */
-    private static transient String accessonToken = null;
+    private static transient String sharedToken = null;
 
     /**
      * When the shared token runs out, from the tokenTtl (seconds) of the login reply.
      */
-    private static transient long accessonTokenExpire = 0;
+    private static transient long sharedTokenExpire = 0;
 
     /**
      * Logs in with the configured username and password and returns the "accessToken" field of the
@@ -441,7 +441,7 @@ public class RegisterCenterClient {
                 map, "POST");
         JSONObject jsonObject = JSONObject.parseObject(result);
         String accessToken = jsonObject.getString("accessToken");
-        accessonTokenExpire = System.currentTimeMillis() + jsonObject.getLongValue("tokenTtl") * 1000;
+        sharedTokenExpire = System.currentTimeMillis() + jsonObject.getLongValue("tokenTtl") * 1000;
         logger.info("accessToken obtained: {}", StrUtil.isNotNull(accessToken));
         return accessToken;
     }

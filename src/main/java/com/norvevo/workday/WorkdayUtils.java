@@ -214,7 +214,7 @@ public class WorkdayUtils {
 		Date start = DateUtils.strToDate(startDayStr, "yyyy-MM-dd");
 		// Converts to yyyyMMdd because day entries are keyed that way.
 		String dayStr = new SimpleDateFormat("yyyyMMdd").format(start);
-		String endStr = getEndWorkdayStr1(n, dayStr);
+		String endStr = getEndWorkdayStr(n, dayStr);
 		return endStr;
 	}
 
@@ -228,7 +228,7 @@ public class WorkdayUtils {
 	 */
 	public Date afterWorkday(Date start, int n) throws Exception {
 		String dayStr = DateUtils.format(start, "yyyyMMdd");
-		String endStr = getEndWorkdayStr1(n, dayStr);
+		String endStr = getEndWorkdayStr(n, dayStr);
 		return DateUtils.parse(endStr, "yyyyMMdd");
 	}
 
@@ -237,13 +237,13 @@ public class WorkdayUtils {
 	 * counted. Example: entries 20190101 F, 20190102 F, 20190103 T, 20190104 T with n=2 from
 	 * 20190101 give 20190104. Returns "" if dayStr has no entry or fewer than n workdays follow.
 	 */
-	private String getEndWorkdayStr1(int n, String dayStr) throws Exception {
+	private String getEndWorkdayStr(int n, String dayStr) throws Exception {
 		// A count of zero or less returns the start day unchanged.
 		if (n <= 0)
 			return dayStr;
 		String endStr = "";
 		List<Workday> list = getDayList();
-		int flag = 0;
+		int workdayCount = 0;
 		boolean countBegin = false;
 		for (int i = 0; i < list.size(); i++) {
 			Workday dvo = list.get(i);
@@ -256,8 +256,8 @@ public class WorkdayUtils {
 				continue;
 
 			if ("T".equals(dvo.getIsWorkday()))
-				flag++;
-			if (flag >= n) {
+				workdayCount++;
+			if (workdayCount >= n) {
 				endStr = afterDateStr;
 				break;
 			}

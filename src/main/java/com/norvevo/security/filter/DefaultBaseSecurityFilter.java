@@ -35,7 +35,7 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 
 	private List<SecurityFilter> securityFilterList = new ArrayList<SecurityFilter>();
 	private String errorPage;
-	private String writeStr;
+	private String whitePaths;
 
 	private String encoding = null;
 
@@ -57,9 +57,9 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 				return;
 			}
 			
-			String pui = httpRequest.getRequestURI();
+			String uri = httpRequest.getRequestURI();
 			if(!LicenseValidate.getInstance().isEffective()){
-				if(pui.contains("doService.action")){
+				if(uri.contains("doService.action")){
 					filterChain.doFilter(request, response);
 				}
 				return;
@@ -74,7 +74,7 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 				}
 			}
 			
-			CookeHeader(httpRequest,httpResponse);
+			cookieHeader(httpRequest,httpResponse);
 
 			
 			filterChain.doFilter(new SecurityHttpServletRequest(httpRequest), new SecurityHttpServletResponse(httpResponse));
@@ -86,25 +86,25 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 
 	private boolean filterPath(HttpServletRequest httpRequest) {
 		String path = StrUtil.doNull(httpRequest.getContextPath(), "/");
-		String pui = httpRequest.getRequestURI();
+		String uri = httpRequest.getRequestURI();
 
-		if (pui.endsWith(".css") || pui.endsWith(".js") || pui.contains("doService.action")) {
+		if (uri.endsWith(".css") || uri.endsWith(".js") || uri.contains("doService.action")) {
 			return true;
 		}
 
 		// 资源拦截
-		if (pui.endsWith("/")) {
-			if (pui.endsWith(path + "/")) {
+		if (uri.endsWith("/")) {
+			if (uri.endsWith(path + "/")) {
 				return true;
 			}
 		} else {
-			if (pui.endsWith(path)) {
+			if (uri.endsWith(path)) {
 				return true;
 			}
 		}
 
 		// 路径拦截
-		if (null != writeStr && writeStr.contains(pui))
+		if (null != whitePaths && whitePaths.contains(uri))
 			return true;
 
 		return false;
@@ -116,7 +116,7 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 		initRedictWhiteList(filterConfig);
 
 		errorPage = filterConfig.getInitParameter("errorPage");
-		writeStr = filterConfig.getInitParameter("writeStr");
+		whitePaths = filterConfig.getInitParameter("writeStr");
 
 		encoding = filterConfig.getInitParameter("encoding");
 		if (XssUtil.isNull(encoding)) {
@@ -151,10 +151,10 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 	@SuppressWarnings("unchecked")
 	private void initSecurityFilterList(FilterConfig filterConfig) throws ClassNotFoundException, InstantiationException,
 			IllegalAccessException {
-		String securityFilterS = filterConfig.getInitParameter("securityFilterList");
-		if (StrUtil.isNull(securityFilterS))
+		String securityFilterNames = filterConfig.getInitParameter("securityFilterList");
+		if (StrUtil.isNull(securityFilterNames))
 			return;
-		String[] filterList = securityFilterS.split(",");
+		String[] filterList = securityFilterNames.split(",");
 
 		for (String filter : filterList) {
 			Class securityFilter = Class.forName(filter);
@@ -164,7 +164,7 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 	}
 	
 	
-	private void CookeHeader(HttpServletRequest request , HttpServletResponse response){
+	private void cookieHeader(HttpServletRequest request , HttpServletResponse response){
 		Cookie[] cookies = request.getCookies();
 		
 		if(null!=cookies){

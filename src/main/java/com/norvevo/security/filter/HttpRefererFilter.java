@@ -23,14 +23,14 @@ public class HttpRefererFilter implements SecurityFilter {
 		if (StrUtil.isNotNull(referer)) {
 			String basePath = request.getScheme() + "://" + request.getServerName();
 			String refererUrl = ConfigUtil.getInstance().findValueByKey("refererUrl");
-			String strs = basePath;
+			String allowed = basePath;
 			if (StrUtil.isNotNull(refererUrl)) {
-				strs = refererUrl + "," + basePath;
+				allowed = refererUrl + "," + basePath;
 			}
-			String[] strsUrls = strs.split(",");
-			for (int i = 0; i < strsUrls.length; i++) {
-				if (referer.startsWith(strsUrls[i])
-						&& (strsUrls[i].endsWith("/") || (referer + "/").substring(strsUrls[i].length()).matches("[/:?#].*"))) {
+			String[] allowedUrls = allowed.split(",");
+			for (int i = 0; i < allowedUrls.length; i++) {
+				if (referer.startsWith(allowedUrls[i])
+						&& (allowedUrls[i].endsWith("/") || (referer + "/").substring(allowedUrls[i].length()).matches("[/:?#].*"))) {
 					return SUCCESS;
 				}
 			}

@@ -75,9 +75,9 @@ public class SqlCookieFilter implements SecurityFilter {
 	 */
 	protected boolean checkSecurity(HttpServletRequest request) {
 		// 首先判断URL中是不是带了/owa_util.signature、/SqlNet.Trc字符，防止漏洞利用
-		String pui = request.getRequestURI();
-		if (pui.toLowerCase().contains("/owa_util.signature") || pui.toLowerCase().contains("/sqlnet.trc")) {
-			log.warn("非法请求参数=" + pui);
+		String uri = request.getRequestURI();
+		if (uri.toLowerCase().contains("/owa_util.signature") || uri.toLowerCase().contains("/sqlnet.trc")) {
+			log.warn("非法请求参数=" + uri);
 			return true;
 		}
 

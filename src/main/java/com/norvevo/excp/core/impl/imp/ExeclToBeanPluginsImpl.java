@@ -514,11 +514,11 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 		// one character are ignored.
 		if (propertyBean.getCodeTableName().length() > 1) {
 			String valueKey = propertyBean.getCodeTableName().trim() + value;
-			Object obj1 = valueMap.get(valueKey);
-			if (obj1 == null) {
+			Object codeValue = valueMap.get(valueKey);
+			if (codeValue == null) {
 				value = "";
 			} else {
-				value = obj1.toString();
+				value = codeValue.toString();
 			}
 
 		}

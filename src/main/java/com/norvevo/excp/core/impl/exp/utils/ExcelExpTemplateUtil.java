@@ -47,14 +47,14 @@ public class ExcelExpTemplateUtil {
         sheet.setDefaultColumnWidth(30); 
         
         //输出表名行
-        CellRangeAddress callRangeAddress=new CellRangeAddress(1,1,0,size);
+        CellRangeAddress startRange=new CellRangeAddress(1,1,0,size);
         
         //输出结束行
-        CellRangeAddress callRangeAddress3=new CellRangeAddress(3,3,0,size);
+        CellRangeAddress endRange=new CellRangeAddress(3,3,0,size);
         
         // Rows 1 and 3 hold only the list start and end tags, merged across the full width.
-        sheet.addMergedRegion(callRangeAddress);
-        sheet.addMergedRegion(callRangeAddress3);
+        sheet.addMergedRegion(startRange);
+        sheet.addMergedRegion(endRange);
         
       
     	//生成标题行
@@ -108,15 +108,15 @@ public class ExcelExpTemplateUtil {
         	String titleStr = (String) columnMap.get("value"); //变量名称
         	
         	//列信息存放位置
-        	HSSFCell cell1temp = row2.createCell(i+1);  
-        	HSSFCell cell2temp = row.createCell(i+1);  
+        	HSSFCell dataCell = row2.createCell(i+1);  
+        	HSSFCell titleCell = row.createCell(i+1);  
         	
-    		cell2temp.setCellStyle(style);
+    		titleCell.setCellStyle(style);
     		
     		//设置列的值
-        	cell1temp.setCellValue("${obj." + columnStr+"!''}");
+        	dataCell.setCellValue("${obj." + columnStr+"!''}");
         	
-        	cell2temp.setCellValue(titleStr);
+        	titleCell.setCellValue(titleStr);
         	
         	
         }
@@ -142,10 +142,8 @@ public class ExcelExpTemplateUtil {
 	 */
 	public static void main(String[] args) {
 
-		ExcelExpTemplateUtil expTemplateUtil = new ExcelExpTemplateUtil();
-
 		try {
-			ExcelExpTemplateUtil expTemplateUtil2 = new ExcelExpTemplateUtil();
+			ExcelExpTemplateUtil expTemplateUtil = new ExcelExpTemplateUtil();
 			
 			 String str = "[{\"objName\":\"元器件表\",\"objColumns\":[{\"key\":\"testInformation\",\"value\":\"试验信息\"},{\"key\":\"compContent\",\"value\":\"元器件内容\"},{\"key\":\"createTime\",\"value\":\"创建时间\"},{\"key\":\"radiationResistanceIndex\",\"value\":\"抗辐照指标\"}]}]";
 			
@@ -159,16 +157,16 @@ public class ExcelExpTemplateUtil {
 				
 				JSONArray jsonColumnsArray = (JSONArray) jsonObject.get("objColumns");
 				
-				String objNamestr = (String) jsonObject.get("objName");
+				String objName = (String) jsonObject.get("objName");
 				
-				map.put(objNamestr, jsonColumnsArray);
+				map.put(objName, jsonColumnsArray);
 			}
 			
 			for (String key : map.keySet()) {
 				
 		        OutputStream out = new FileOutputStream(
 						"E://"+"aa"+".xls");
-				 expTemplateUtil2.exportExcel(key,(List<JSONObject>) map.get(key), out);
+				 expTemplateUtil.exportExcel(key,(List<JSONObject>) map.get(key), out);
 				 out.close();
 		       }
 
