@@ -185,8 +185,7 @@ public abstract class ActionSupport<T extends BaseEntity> {
 	 */
 	protected ResultMsg getResultMsg(HttpServletRequest request, String msg) {
 		request.getSession().setAttribute("formToken", request.getAttribute("formToken"));
-		ResultMsg rmsg = new ResultMsg("F", msg);
-		return rmsg;
+		return new ResultMsg("F", msg);
 	}
 	
 	/** 

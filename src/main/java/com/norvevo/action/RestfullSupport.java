@@ -208,8 +208,7 @@ public abstract class RestfullSupport<T extends BaseEntity> {
 	 */
 	protected ResultMsg getResultMsg(HttpServletRequest request, String msg) {
 		request.getSession().setAttribute("formToken", request.getAttribute("formToken"));
-		ResultMsg rmsg = new ResultMsg("F", msg);
-		return rmsg;
+		return new ResultMsg("F", msg);
 	}
 	
 	/** 

@@ -34,8 +34,7 @@ public class ExcelExpUtil {
 	 * @return HSSFWorkbook HSSF对象
 	 */
 	public static HSSFWorkbook getHSSFWorkbook(){
-		HSSFWorkbook workbook = new HSSFWorkbook();
-		return workbook;
+		return new HSSFWorkbook();
 	}
 	
 	/**
@@ -44,8 +43,7 @@ public class ExcelExpUtil {
 	 * @return SXSSFWorkbook SXSSF对象
 	 */
 	public static SXSSFWorkbook getSXSSFWorkbook(int rowAccessWindowSize){
-		SXSSFWorkbook workbook = new SXSSFWorkbook(rowAccessWindowSize);
-		return workbook;
+		return new SXSSFWorkbook(rowAccessWindowSize);
 	}
 	
 	/**

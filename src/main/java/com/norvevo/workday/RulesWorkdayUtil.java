@@ -30,8 +30,7 @@ public class RulesWorkdayUtil {
 				// Without dayNum the count is -1, which returns the start date unchanged, as
 				// yyyyMMdd.
 				int count = Integer.parseInt(StrUtil.doNull(dayNum, "-1"));
-				String dataStr = WorkdayUtils.getInstance().afterWorkday(timestr, count);
-				return dataStr;
+				return WorkdayUtils.getInstance().afterWorkday(timestr, count);
 			}else{
 				int count = Integer.parseInt(StrUtil.doNull(dayNum, "1"));
 				String dataStr = WorkdayUtils.getInstance().afterWorkday(timestr, count);

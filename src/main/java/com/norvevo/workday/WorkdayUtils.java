@@ -214,8 +214,7 @@ public class WorkdayUtils {
 		Date start = DateUtils.strToDate(startDayStr, "yyyy-MM-dd");
 		// Converts to yyyyMMdd because day entries are keyed that way.
 		String dayStr = new SimpleDateFormat("yyyyMMdd").format(start);
-		String endStr = getEndWorkdayStr(n, dayStr);
-		return endStr;
+		return getEndWorkdayStr(n, dayStr);
 	}
 
 	/**

@@ -84,9 +84,7 @@ public class ExportWordImpl implements ExportExecl {
 		config.setClassForTemplateLoading(this.getClass(), "/templates");
 
 		config.setObjectWrapper(new DefaultObjectWrapper());
-		Template template = config.getTemplate(tempName);
-		
-		return template;
+		return config.getTemplate(tempName);
 	}
 	
 	
