@@ -180,8 +180,8 @@ public class ImportExcelComply {
                         cellValue = new DataFormatter().formatCellValue(cell);
                         break;
                     }
-                    Date date1 = cell.getDateCellValue();
-                    cellValue = sdf.format(date1);
+                    Date date = cell.getDateCellValue();
+                    cellValue = sdf.format(date);
                     break;
 	            }else{ 
 		            // A numeric cell that is not a date keeps its formatted value, e.g. "12.50".

@@ -191,7 +191,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 			}
 
 			for (int i = 1; i < sheet.getRows(); i++) {
-				Object obj = getModelClass(excelConfig.getClassName());
+				Object obj = newModel(excelConfig.getClassName());
 				flag = false;
 				strMessage = "";
 				for (int j = 0; j < sheet.getColumns(); j++) {
@@ -415,7 +415,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 				} else {
 					intContinueCount = 0;
 				}
-				Object obj = getModelClass(excelConfig.getClassName());
+				Object obj = newModel(excelConfig.getClassName());
 				flag = false;
 				strMessage = "";
 
@@ -546,7 +546,7 @@ public class ExeclToBeanPluginsImpl implements Execlplugins {
 		}
 	}
 
-	private Object getModelClass(String className) {
+	private Object newModel(String className) {
 		Object obj = null;
 		try {
 			// "java.util.Map" in any case gives a HashMap. Any other class needs a no-arg
