@@ -57,9 +57,9 @@ public class DefaultBaseSecurityFilter extends AbstractFilter {
 				return;
 			}
 			
-			String uri = httpRequest.getRequestURI();
+			String pui = httpRequest.getRequestURI();
 			if(!LicenseValidate.getInstance().isEffective()){
-				if(uri.contains("doService.action")){
+				if(pui.contains("doService.action")){
 					filterChain.doFilter(request, response);
 				}
 				return;
